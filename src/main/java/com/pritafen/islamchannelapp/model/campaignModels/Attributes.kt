@@ -1,0 +1,66 @@
+package com.pritafen.islamchannelapp.model.campaignModels
+
+import java.io.Serializable
+
+/**
+ * Every field is nullable with no default, so a caller must supply all of them, but any can be
+ * null when its value is absent. Code reading these fields must handle null. Java serialization
+ * covers every field, so the values held in order and deleted_at, typed Any?, must themselves be
+ * Serializable, or writing the object throws NotSerializableException. As a data class, equality
+ * and hashCode compare all fields, including the Double amounts, exactly.
+ */
+data class Attributes(val payed_amount: Double?,
+                      val gateway_fee: Double?,
+                      val donation_amount: Double?,
+                      val subject: String?,
+                      val body: String?,
+                      val has_unread_message: Boolean?,
+                      val from_admin: Boolean?,
+                      val amount: Double?,
+                      val status: String?,
+                      val gateway: String?,
+                      val charity_name: String?,
+                      val donation_for: String?,
+                      val name: String?,
+                      val label_name: String?,
+                      val brief: String?,
+                      val first_name: String?,
+                      val last_name: String?,
+                      val title: String?,
+                      val planned_at: String?,
+                      val post_code: String?,
+                      val full_name: String?,
+                      val is_active: Boolean?,
+                      val zakat_applicable: Boolean?,
+                      val reference_key: String?,
+                      val feature_image_path: String?,
+                      val feature_image_url: String?,
+                      val email: String?,
+                      val phone: String?,
+                      val country: String?,
+                      val state_name: String?,
+                      val city_name: String?,
+                      val address: String?,
+                      val contact_person_name: String?,
+                      val contact_person_email: String?,
+                      val contact_person_phone: String?,
+                      val description: String?,
+                      val has_account: Boolean?,
+                      val account_status: String?,
+                      val logo: String?,
+                      val white_logo: String?,
+                      val slider_logo: String?,
+                      val cover_image: String?,
+                      val order: Any?,
+                      val paypal_email: String?,
+                      val slug: String?,
+                      val logo_url: String?,
+                      val white_logo_url: String?,
+                      val blue_logo_url: String?,
+                      val slider_logo_url: String?,
+                      val cover_image_url: String?,
+                      val created_at: String?,
+                      val updated_at: String?,
+                      val deleted_at: Any?,
+                      val hijri_date: String?,
+                      val gregorian_date: String?) : Serializable
