@@ -153,7 +153,7 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
 
 
         // The card widget does not ask for a postcode; the Gift Aid postcode has its own field.
-        cardInputWidget.setPostalCodeEnabled(false)
+        cardInputWidget.postalCodeEnabled = false
         // Posted so the scroll runs after layout; otherwise the view may not scroll to the top.
         scrollDonate.post(Runnable { scrollDonate.fullScroll(ScrollView.FOCUS_UP) })
 

@@ -49,7 +49,7 @@ class AppealDoneActivity : BaseActivity() {
         btnRef.text = HtmlCompat.fromHtml("Your reference number: $refnumber",HtmlCompat.FROM_HTML_MODE_LEGACY)
 
 
-        MainActivity.getInstance()?.getNotificationList(-1)
+        MainActivity.instance?.getNotificationList(-1)
         // A null name is rendered as the text "null".
         var str = getString(R.string.making_monthly_donate) + " <b><u>"+data.attributes?.name + "</u></b> "
         val btnHome2 = findViewById<TextView>(R.id.btnMonthlyDonate)

@@ -20,7 +20,7 @@ class AuthActivity : BaseActivity() {
         // Runs on every creation, so the hashes are logged each time this screen starts.
         printHashKey(applicationContext)
         navController = Navigation.findNavController(this, R.id.container)
-        NavOptions.Builder().setPopUpTo(R.id.firstFragment, true).build()
+        if (intent.getBooleanExtra("login", false)) navController.navigate(R.id.loginFragment, null, NavOptions.Builder().setPopUpTo(R.id.firstFragment, true).build())
     }
 
     // Logs the Base64 SHA hash of each app signing certificate

@@ -455,9 +455,9 @@ class MainActivity : BaseActivity(), WSCallerVersionListener, RecyclerViewOnClic
                 super.onResponse(call, response)
                 progressDialog.dismiss()
                 if (response.isSuccessful) {
-                    GiftAidFragment.instance?.sendNextStep(response.body()?.data?.reference_key)
+                    response.body()?.data?.reference_key?.let { GiftAidFragment.instance?.sendNextStep(it) }
                 } else {
-                    this@MainActivity.showErrorMessage(response.errorBody()?.charStream()!!)
+                    showErrorMessage(this@MainActivity, response.errorBody()?.charStream()!!)
                 }
             }
 

@@ -34,7 +34,7 @@ class MonthlyDoneActivity : AppCompatActivity() {
         )
 
         // This runs only when a MainActivity instance exists; otherwise the call is skipped.
-        MainActivity.getInstance()?.getNotificationList(-1)
+        MainActivity.instance?.getNotificationList(-1)
 
         init()
         clickEvents()

@@ -89,13 +89,13 @@ class TicketDetailActivity : BaseActivity() {
 
     private fun sendNewMessage(msg: String) {
         // Relies on showTicket having succeeded at least once, since chatAdapter is only assigned
-        // in its successful response. The message is shown at once, marked is_new, before the
+        // in its successful response. The message is shown at once, loader on, before the
         // server confirms it.
         chatAdapter.data.add(
             MessageModel(
                 edtSendMessage.text.toString(),
-                from_admin = false,
-                is_new = true
+                fromAdmin = false,
+                loader = true
             )
         )
         chatAdapter.notifyDataSetChanged()
@@ -110,7 +110,7 @@ class TicketDetailActivity : BaseActivity() {
                 super.onResponse(call, response)
                 if (response.isSuccessful) {
                     chatAdapter
-                    // Reloads the whole thread so the server's copy, with is_new false, replaces
+                    // Reloads the whole thread so the server's copy, with loader false, replaces
                     // the locally added message.
                     showTicket()
                 } else {
@@ -132,7 +132,7 @@ class TicketDetailActivity : BaseActivity() {
                             MessageModel(
                                 it.attributes?.body!!,
                                 it.attributes!!.from_admin!!,
-                                is_new = false
+                                loader = false
                             )
                         )
                     }

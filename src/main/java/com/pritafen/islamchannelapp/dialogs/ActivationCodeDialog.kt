@@ -56,7 +56,7 @@ class ActivationCodeDialog(val mContext: Context,
 
         findViewById<TextView>(R.id.code_invalid).paintFlags = findViewById<TextView> ( R.id.code_invalid).paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
-        findViewById<LinePinField>(R.id.lineField).setOnTextCompleteListener(object : OnTextCompleteListener {
+        findViewById<LinePinField>(R.id.lineField).onTextCompleteListener = (object : OnTextCompleteListener {
             override fun onTextComplete(enteredText: String): Boolean {
                 findViewById<TextView>(R.id.codeError).text = ""
                 return true
@@ -99,7 +99,7 @@ class ActivationCodeDialog(val mContext: Context,
                     // The response is stored before setUserInfo() runs and before the device token
                     // is sent.
                     response.body()?.saveToSharedPrefs(mContext)
-                    MainActivity.getInstance()?.setUserInfo()
+                    MainActivity.instance?.setUserInfo()
                     dismiss()
                     sendDeviceToken(mContext)
                 }

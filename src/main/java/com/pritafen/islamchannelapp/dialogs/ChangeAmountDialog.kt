@@ -121,7 +121,7 @@ class ChangeAmountDialog(context: Context, var id: Int?) : Dialog(context), Recy
                     amount = p0.toString().toInt()
                     // A typed amount replaces any preset, so the grid highlight is removed.
                     if(amount>0) {
-                        adapter.setSelectedPos(-1)
+                        adapter.selectedPos = -1
                         adapter.notifyDataSetChanged()
                     }
                     // Full opacity marks the custom field as the active choice; 0.5 dims it.
@@ -142,7 +142,7 @@ class ChangeAmountDialog(context: Context, var id: Int?) : Dialog(context), Recy
             // Clearing fires afterTextChanged, which sets amount to 0, so amount has to be
             // assigned after this line or the preset is lost.
             findViewById<EditText>(R.id.edtPrice).text.clear()
-                adapter.setSelectedPos(position)
+                adapter.selectedPos = position
                 adapter.notifyDataSetChanged()
 
             amount = (adapter.list[position] as String).toInt()

@@ -50,7 +50,7 @@ class ConfirmCodeDialog(context: Context, val email: String, var token:String) :
 
         // The underline is added to the existing paint flags, so flags set elsewhere are kept.
         findViewById<TextView>(R.id.code_invalid).paintFlags = findViewById<TextView>(R.id.code_invalid).paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        findViewById<LinePinField>(R.id.lineField).setOnTextCompleteListener(object : PinField.OnTextCompleteListener {
+        findViewById<LinePinField>(R.id.lineField).onTextCompleteListener = (object : PinField.OnTextCompleteListener {
             override fun onTextComplete(enteredText: String): Boolean {
                 findViewById<TextView>(R.id.codeError).text = ""
                 return true
@@ -88,10 +88,10 @@ class ConfirmCodeDialog(context: Context, val email: String, var token:String) :
                 progressDialog.dismiss()
                 if (response.isSuccessful) {
                     // The response is stored before MainActivity and the OnLoginSuccess listeners
-                    // are told. If getInstance returns null, only the notification goes out.
+                    // are told. If instance is null, only the notification goes out.
                     response.body()?.saveToSharedPrefs(mContext)
 
-                    MainActivity.getInstance()?.setUserInfo()
+                    MainActivity.instance?.setUserInfo()
                     NotificationCenter.postNotification(mContext, NotificationType.OnLoginSuccess, null)
                     dismiss()
                 } else {

@@ -77,7 +77,7 @@ class LoginDialog(context: Context, val requireActivity: FragmentActivity) : Dia
                 requireActivity
             )
             dismiss()
-            requireActivity.setFlags()
+            setFlags(requireActivity)
         }
 
         findViewById<ImageView>(R.id.googleLogin).setOnClickListener {
@@ -88,7 +88,7 @@ class LoginDialog(context: Context, val requireActivity: FragmentActivity) : Dia
                 RC_SIGN_IN
             )
             dismiss()
-            requireActivity.setFlags()
+            setFlags(requireActivity)
         }
         findViewById<ImageView>(R.id.btnBack).setOnClickListener {
             dismiss()
@@ -148,7 +148,7 @@ class LoginDialog(context: Context, val requireActivity: FragmentActivity) : Dia
                     // The session is stored before setUserInfo and OnLoginSuccess run, so both see
                     // the logged-in user.
                     response.body()?.saveToSharedPrefs(mContext)
-                    MainActivity.getInstance()?.setUserInfo()
+                    MainActivity.instance?.setUserInfo()
                     NotificationCenter.postNotification(
                         mContext,
                         NotificationType.OnLoginSuccess,

@@ -30,7 +30,7 @@ class Api(val context: Context) {
      * client and connection pool.
      */
     private fun retrofit(): Retrofit = Retrofit.Builder()
-        .baseUrl("https://admin.donations.example/api/")
+        .baseUrl(System.getProperty("api.base.url", "https://admin.donations.example/api/"))
         .client(provideOkHttpClient())
         .addConverterFactory(GsonConverterFactory.create(gson))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

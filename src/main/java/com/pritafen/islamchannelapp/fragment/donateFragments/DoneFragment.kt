@@ -79,7 +79,7 @@ class DoneFragment : Fragment() {
                 // Sharing happens only when the permission is already held. A tap that triggers
                 // the request doesn't share, so the user must tap again after granting.
                 if (writePermission == PackageManager.PERMISSION_GRANTED)
-                    requireContext().shareDonation()
+                    shareDonation(requireActivity())
                 if (permissionNeeded.isNotEmpty())
                     // READ_PHONE_STATE is requested along with storage access, using request code
                     // 0.

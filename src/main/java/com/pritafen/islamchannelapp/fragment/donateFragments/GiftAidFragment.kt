@@ -390,7 +390,7 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
             requireView().findViewById<TextView>(R.id.postalCodeRequired).visibility =
                 View.GONE
             val postal = requireView().findViewById<EditText>(R.id.postalCodeEdt).text.toString()
-            requireContext().openAddressDialog(
+            openAddressDialog(requireContext(),
                 postal,
                 requireView().findViewById(R.id.paymentFullAdressEditText)
             )

@@ -44,7 +44,7 @@ import retrofit2.Response
 class PaymentFragment : Fragment() {
     lateinit var stripe: Stripe
     lateinit var paymentEndpoints: PaymentEndpoints
-    private var donorId: String? = null
+    private lateinit var donorId: String
     private lateinit var clientSecret: String
     lateinit var statusType: String
     var savedCard = true

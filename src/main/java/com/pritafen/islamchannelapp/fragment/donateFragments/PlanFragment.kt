@@ -171,8 +171,8 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
             val lastKey = DonationFragment.occasionModel?.data?.relationships?.remainingDays?.data!![dayCount - 1].attributes?.gregorian_date!!
             donateDateArray!![lastKey] = takeTwoString(splitAmount + newSplitAmount.toDouble())
         }
-        // Both names point at one map here. The later splits give donateDateArray2 a new map, so
-        // donateDateArray keeps this initial equal split.
+        // Both names point at one map here. The later splits give donateDateArray2 a new map, and
+        // donateDateArray2, the split on screen, is the one sent on Next.
         donateDateArray2 = donateDateArray
         planAmountAdapter = PlanAmountAdapter(
             requireContext(),
@@ -337,7 +337,7 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
                 return@setOnClickListener
             }
             DonateFragment.instance.setNext(1)
-            val bundle = bundleOf("donateDate" to donateDateArray)
+            val bundle = bundleOf("donateDate" to donateDateArray2)
             findNavController().navigate(R.id.action_planFragment_to_giftAidFragment,bundle)
         }
         requireView().findViewById<Button>(R.id.btnBack).setOnClickListener {

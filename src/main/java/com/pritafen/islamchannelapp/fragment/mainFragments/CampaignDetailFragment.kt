@@ -50,12 +50,12 @@ class CampaignDetailFragment : Fragment(), RecyclerViewOnClick {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireActivity().clearFlags()
+        clearFlags(requireActivity())
 
         data = arguments?.getSerializable("data") as CharityData
         // A missing "slug" argument throws here.
         slug = arguments?.getString("slug")!!
-        val instance: MainActivity? = MainActivity.getInstance()
+        val instance: MainActivity? = MainActivity.instance
         if (instance != null) {
             instance.setToolbarTitle(6)
         }
@@ -77,7 +77,7 @@ class CampaignDetailFragment : Fragment(), RecyclerViewOnClick {
                     "sum" to dformat().format(sum)
                 )
                 mainNavController.navigate(R.id.action_campaignDetailFragment_to_donateFragment, bundle)
-                val instance: MainActivity? = MainActivity.getInstance()
+                val instance: MainActivity? = MainActivity.instance
                 if (instance != null) {
                     instance.setToolbarTitle(7)
                 }

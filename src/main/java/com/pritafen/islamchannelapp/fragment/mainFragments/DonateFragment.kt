@@ -21,7 +21,7 @@ class DonateFragment : Fragment() {
      * step screens can read them.
      */
     companion object {
-        lateinit var Instance: DonateFragment
+        lateinit var instance: DonateFragment
         lateinit var data: CharityData
         lateinit var priceList: ArrayList<DonationModel>
         var sum: String = "0.00"
@@ -38,7 +38,7 @@ class DonateFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Set first so the step screens can reach setNext and setBack.
-        DonateFragment.Instance = this
+        DonateFragment.instance = this
         super.onViewCreated(view, savedInstanceState)
         // "data", "sum" and "priceList" are all required; a missing one throws.
         DonateFragment.data = arguments?.getSerializable("data") as CharityData

@@ -209,7 +209,7 @@ class DonationHistoryFragment : Fragment(), RecyclerViewOnClick {
     override fun onItemClick(position: Int) {
         // This pairs with clearFlags in onResume. The flags are set just before leaving for the
         // detail screen and cleared when this fragment resumes.
-        requireActivity().setFlags()
+        setFlags(requireActivity())
         Intent(requireContext(), DonationHistoryActivity::class.java).also {
             // The item is taken from whichever adapter was installed last. Indexes refer to that
             // list, including the reversed order used for subscriptions.
@@ -221,7 +221,7 @@ class DonationHistoryFragment : Fragment(), RecyclerViewOnClick {
 
     override fun onResume() {
         super.onResume()
-        requireActivity().clearFlags()
+        clearFlags(requireActivity())
         // Only the Subscriptions tab is fetched again on return. Type starts at 0, so the first
         // resume does not repeat the donations load already started in initFragment.
         when(type){

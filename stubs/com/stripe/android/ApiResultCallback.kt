@@ -1,0 +1,7 @@
+// Stand-in for Stripe's ApiResultCallback: receives the result of a Stripe call.
+package com.stripe.android
+
+interface ApiResultCallback<in ResultType> {
+    fun onSuccess(result: ResultType)
+    fun onError(e: Exception)
+}

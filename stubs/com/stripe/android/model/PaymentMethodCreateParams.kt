@@ -1,0 +1,42 @@
+// Stand-in for Stripe's PaymentMethodCreateParams: the details a new payment method is made from
+// (a card from CardInputWidget, or a Google Pay token).
+package com.stripe.android.model
+
+import org.json.JSONObject
+
+class PaymentMethodCreateParams private constructor(
+    val type: String,
+    internal val details: Map<String, String>
+) {
+    override fun toString() = "$type $details"
+
+    companion object {
+        /** Reads the Stripe token that Google Pay returned in PaymentData's JSON. */
+        @JvmStatic
+        fun createFromGooglePay(googlePayPaymentData: JSONObject): PaymentMethodCreateParams {
+            val paymentMethodData = googlePayPaymentData.getJSONObject("paymentMethodData")
+            val token = JSONObject(
+                paymentMethodData.getJSONObject("tokenizationData").getString("token")
+            )
+            val details = mutableMapOf("token" to token.getString("id"))
+            googlePayPaymentData.optString("email").takeIf { it.isNotEmpty() }
+                ?.let { details["email"] = it }
+            return PaymentMethodCreateParams("card", details)
+        }
+
+        internal fun createCard(
+            number: String,
+            expMonth: Int,
+            expYear: Int,
+            postalCode: String?
+        ): PaymentMethodCreateParams {
+            val details = mutableMapOf(
+                "last4" to number.takeLast(4),
+                "exp_month" to expMonth.toString(),
+                "exp_year" to expYear.toString()
+            )
+            postalCode?.let { details["postal_code"] = it }
+            return PaymentMethodCreateParams("card", details)
+        }
+    }
+}
