@@ -18,6 +18,8 @@ class PaypalWebViewClient(private val activity: AppealActivity) : WebViewClient(
     @Suppress("OverridingDeprecatedMember")
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         val uri = Uri.parse(url ?: return false)
+        // Opaque URLs (about:, mailto:, javascript:) have no query to read.
+        if (uri.isOpaque) return false
         val paymentId = uri.getQueryParameter("paymentId")
         val cancelled = uri.path?.contains("cancel", true) == true
         if (paymentId == null && !cancelled) return false
