@@ -8,7 +8,6 @@ import org.robolectric.RuntimeEnvironment
 import com.pritafen.islamchannelapp.activity.AuthActivity
 import com.pritafen.islamchannelapp.activity.MainActivity
 import com.pritafen.islamchannelapp.activity.SplashScreenActivity
-import com.pritafen.islamchannelapp.model.authModels.AuthResponse
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -45,8 +44,7 @@ class StartTest {
 
     @Test
     fun withASavedLoginTheSplashOpensTheCampaigns() {
-        val context = RuntimeEnvironment.getApplication()
-        AuthResponse(null, "", null, "Test", "Donor", "token").saveToSharedPrefs(context)
+        signedInDonor("start@example.com")
         val next = launchFromSplash()
         assertEquals(MainActivity::class.java.name, next.component?.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
