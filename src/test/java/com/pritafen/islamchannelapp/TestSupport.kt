@@ -11,6 +11,7 @@ import stubapi.ApiServer
 /** The stub API server, started once for the test JVM; the app reaches it through "api.base.url". */
 object StubApi {
     val server: ApiServer by lazy {
+        retrofitOnTheMainLooper()
         ApiServer().also {
             it.start()
             System.setProperty("api.base.url", it.baseUrl)
@@ -18,7 +19,21 @@ object StubApi {
     }
 }
 
-/** Runs the main looper until [done] holds: network callbacks arrive from OkHttp's threads. */
+/**
+ * Retrofit answers on the main looper, as in the app, only when it finds itself on Dalvik; it looks once, when its
+ * Platform class loads, so that class is loaded here under the Dalvik name. Otherwise callbacks run on OkHttp's threads.
+ */
+private fun retrofitOnTheMainLooper() {
+    val vm = System.getProperty("java.vm.name")
+    System.setProperty("java.vm.name", "Dalvik")
+    try {
+        Class.forName("retrofit2.Platform")
+    } finally {
+        System.setProperty("java.vm.name", vm)
+    }
+}
+
+/** Runs the main looper until [done] holds: network answers arrive on it once OkHttp has them. */
 fun waitFor(seconds: Int = 10, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
