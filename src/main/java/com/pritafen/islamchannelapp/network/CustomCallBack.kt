@@ -31,9 +31,9 @@ open class CustomCallBack<T>(private val context: Context) : Callback<T> {
             val intent = Intent(context, AuthActivity::class.java)
             intent.putExtra("login", true)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            // The context must be a MainActivity; the cast below throws for any other context.
+            // The context must be an Activity (any screen); the cast below throws for any other context.
             context.startActivity(intent)
-            (context as MainActivity).finish()
+            (context as Activity).finish()
         }
 
     }

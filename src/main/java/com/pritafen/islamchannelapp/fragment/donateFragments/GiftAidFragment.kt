@@ -184,6 +184,7 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
         // step to return to.
         donateDateArray = arguments?.getSerializable("donateDate") as LinkedHashMap<String, String>?
         split = DonationFragment.specialNight
+        gateway = "stripe"
 
 
         //set payment methods grid
@@ -242,9 +243,8 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
 
         setPrice()
 
-        // Positions outside 0..2 leave the gateway unchanged. Because gateway lives in the
-        // companion object, a new instance of this fragment starts with the last chosen value, not
-        // with "stripe".
+        // Positions outside 0..2 leave the gateway unchanged. gateway lives in the companion
+        // object, so initFragment sets it back to "stripe" to match a new instance's selectedPos.
         when (selectedPos) {
             0 -> {
                 gateway = "stripe"

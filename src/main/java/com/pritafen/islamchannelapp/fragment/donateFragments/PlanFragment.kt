@@ -310,7 +310,7 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
     }
 
     private fun takeTwoString(splitAmount: Double): String {
-        val valueR = (floor(splitAmount * 10.0.pow(2)) / 10.0.pow(2)).toString()
+        val valueR = (Math.round(splitAmount * 10.0.pow(2)) / 10.0.pow(2)).toString()
         val index = valueR.split(".")
         var correctValue = valueR
         // Double.toString gives "12.5" for 12.50, so a one-digit fraction is reformatted with

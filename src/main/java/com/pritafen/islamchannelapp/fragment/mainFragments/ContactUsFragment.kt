@@ -301,7 +301,7 @@ class ContactUsFragment : Fragment(), RecyclerViewOnClick {
         // email is never null here because this runs only for guests, and for guests it was just
         // read from the field.
         return if (EMAIL_PATTERN.matcher(email!!).matches()) {
-            !name.isNullOrEmpty() && !subject.isNullOrEmpty() && !message.isNullOrEmpty()
+            edtFirstName.text.isNotEmpty() && edtLastName.text.isNotEmpty() && !subject.isNullOrEmpty() && !message.isNullOrEmpty()
         } else
             false
     }
@@ -486,9 +486,9 @@ class ContactUsFragment : Fragment(), RecyclerViewOnClick {
     override fun onResume() {
         super.onResume()
         clearFlags(requireActivity())
-        // Reloads on every resume, so the list and unread badge are fetched again after coming
-        // back from a ticket.
-        getTickets()
+        // Reloads on every resume of a signed-in donor, so the list and unread badge are fetched
+        // again after coming back from a ticket.
+        if (userType == 1) getTickets()
     }
 
 }
