@@ -18,7 +18,6 @@ import javax.imageio.ImageIO
 class ApiServer(dataFile: File = File("stubs/stubapi/data.json")) {
     private val gson = Gson()
     private val store = Store(gson.fromJson(dataFile.readText(), JsonObject::class.java))
-    private var server: HttpServer? = null
     private var port = 0
     val baseUrl: String get() = "http://127.0.0.1:$port/api/"
 
@@ -27,15 +26,9 @@ class ApiServer(dataFile: File = File("stubs/stubapi/data.json")) {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { handle(it) }
         s.start()
-        server = s
         this.port = s.address.port
         store.root = "http://127.0.0.1:${this.port}"
         return this.port
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
     }
 
     /** The latest activation, guest or reset code mailed to this email (the server also prints it). */

@@ -349,13 +349,13 @@ class Store(private val data: JsonObject) {
         return ok("message" to "Donation created.", "data" to payment + mapOf("total_amount" to total.toDouble(), "payment_id" to intent))
     }
 
-    /** Finds the donation by payment_intent_id (intent id, PayPal payment id, or whole client secret), else the donor's latest pending one. */
+    /** Finds the donation by payment_intent_id (intent id, PayPal payment id, or whole client secret), else the donor's latest unpaid one. */
     private fun confirm(donor: Donor?, status: String, b: JsonObject): Reply {
         val intent = b.str("payment_intent_id")?.substringBefore("_secret_")
         val donation = donations.lastOrNull { intent != null && it.intentId == intent }
-            ?: donations.lastOrNull { donor != null && it.donor == donor && it.status == "pending" }
+            ?: donations.lastOrNull { donor != null && it.donor == donor && it.status in UNPAID }
         if (donation == null || (donation.donor != null && donation.donor != donor)) return err(404, "No pending payment was found.")
-        if (donation.status == "pending") {
+        if (donation.status in UNPAID) {
             val paid = status == "true"
             val today = LocalDate.now().toString()
             donation.status = if (!paid) "failed" else if (donation.installments.isEmpty()) "done" else "active"
@@ -367,6 +367,7 @@ class Store(private val data: JsonObject) {
                         .format(donation.amount.toDouble(), donation.name, donation.ref))
             }
         }
+        if (donation.status == "failed") return err(402, "Your payment was not completed. Please try again or use another payment method.")
         return ok("message" to "Payment ${donation.status}.", "data" to mapOf("reference_key" to donation.ref))
     }
 
@@ -487,13 +488,14 @@ class Store(private val data: JsonObject) {
             "<span itemprop=\"softwareVersion\">${store.str("version")}</span></body></html>", "text/html; charset=utf-8")
     }
 
-    /** The PayPal sandbox checkout page that redirect links open; its buttons lead to /paypal/return/success or /cancel. */
+    /** The PayPal sandbox checkout page that redirect links open; its buttons lead to /paypal/return/success (when paid) or /cancel. */
     fun paypalPage(path: String, q: Map<String, String>): Reply {
         val id = q["payment_id"] ?: q["paymentId"]
         val donation = donations.find { it.intentId == id }
             ?: return Reply(404, "<html><body>Unknown payment</body></html>", "text/html; charset=utf-8")
         val body = if (path == "/paypal/sandbox/checkout") "<h1>PayPal sandbox</h1><p>Pay £${donation.amount} to ${donation.name}</p>" +
-            "<a href=\"$root/paypal/return/success?paymentId=$id\">Pay now</a> <a href=\"$root/paypal/return/cancel?paymentId=$id\">Cancel</a>"
+            (if (PayPalStandIn.paid) "<a href=\"$root/paypal/return/success?paymentId=$id\">Pay now</a> " else "") +
+            "<a href=\"$root/paypal/return/cancel?paymentId=$id\">Cancel</a>"
         else "<p>Payment ${path.substringAfterLast('/')}. Returning to the app.</p>"
         return Reply(200, "<html><body>$body</body></html>", "text/html; charset=utf-8")
     }
@@ -598,10 +600,17 @@ class Store(private val data: JsonObject) {
     companion object {
         private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
         private val GATEWAYS = setOf("stripe", "google_pay", "paypal")
+        private val UNPAID = setOf("pending", "failed")
         private const val ALPHABET = "abcdefghijklmnopqrstuvwxyz0123456789"
         private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC)
         private val NOTICE_TIME = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss").withZone(ZoneOffset.ofHours(1))
     }
+}
+
+/** Whether the PayPal sandbox page (PayPal can't be reached here) lets the donor pay. Unpaid by default; only tests set it. */
+object PayPalStandIn {
+    @JvmStatic
+    var paid = false
 }
 
 private fun JsonElement?.value() = this?.takeUnless { it.isJsonNull }

@@ -97,14 +97,17 @@ class Stripe(context: Context, publishableKey: String) {
         return true
     }
 
-    /** The result of confirming: the payment method used and the intent's new status. */
+    /** The result of confirming: the payment method used (a new card's as pm_<brand>_<last4>_<month>_<year>_...) and the intent's new status. */
     private fun confirm(
         clientSecret: String,
         existingPaymentMethodId: String?,
         createParams: PaymentMethodCreateParams?
     ): Intent {
-        val paymentMethodId = existingPaymentMethodId
-            ?: "pm_" + UUID.randomUUID().toString().replace("-", "").take(24)
+        val card = createParams?.details.orEmpty()
+        val paymentMethodId = existingPaymentMethodId ?: listOfNotNull(
+            "pm", card["brand"], card["last4"], card["exp_month"], card["exp_year"],
+            UUID.randomUUID().toString().replace("-", "").take(24)
+        ).joinToString("_")
         val status = if (StripeStandIn.paid) StripeIntent.Status.Succeeded
         else StripeIntent.Status.RequiresPaymentMethod
         Log.i(TAG, "confirm ${clientSecret.substringBefore("_secret_")} with $paymentMethodId" +

@@ -31,12 +31,23 @@ class PaymentMethodCreateParams private constructor(
             postalCode: String?
         ): PaymentMethodCreateParams {
             val details = mutableMapOf(
+                "brand" to brandOf(number),
                 "last4" to number.takeLast(4),
                 "exp_month" to expMonth.toString(),
                 "exp_year" to expYear.toString()
             )
             postalCode?.let { details["postal_code"] = it }
             return PaymentMethodCreateParams("card", details)
+        }
+
+        /** The card brand, as Stripe names it, by the number's first two digits. */
+        private fun brandOf(number: String) = when (number.take(2).toInt()) {
+            in 40..49 -> "visa"
+            34, 37 -> "amex"
+            in 51..55, in 22..27 -> "mastercard"
+            60, 64, 65 -> "discover"
+            35 -> "jcb"
+            else -> "unknown"
         }
     }
 }

@@ -8,13 +8,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubapi.ApiServer
 
-/** The stub API server, started once for the test JVM; the app reaches it through "api.base.url". */
+/** The stub API server, started once for the test JVM; the app reaches it through "api.base.url" and "store.url". */
 object StubApi {
     val server: ApiServer by lazy {
         retrofitOnTheMainLooper()
         ApiServer().also {
             it.start()
             System.setProperty("api.base.url", it.baseUrl)
+            System.setProperty("store.url", it.baseUrl.removeSuffix("api/") + "store/details?id=")
         }
     }
 }

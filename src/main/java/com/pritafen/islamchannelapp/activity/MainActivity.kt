@@ -46,7 +46,6 @@ import com.pritafen.islamchannelapp.network.endpoints.PaymentEndpoints
 import com.pritafen.islamchannelapp.progressDialog
 import com.pritafen.islamchannelapp.RC_SIGN_IN
 import com.pritafen.islamchannelapp.titleList
-import com.pritafen.islamchannelapp.utils.CustomToastMessage
 import com.pritafen.islamchannelapp.utils.handleSignInResult
 import com.pritafen.islamchannelapp.utils.showErrorMessage
 import com.stripe.android.ApiResultCallback
@@ -440,8 +439,8 @@ class MainActivity : BaseActivity(), WSCallerVersionListener, RecyclerViewOnClic
     }
 
     /**
-     * The progress dialog is dismissed on every response and on failure. On a paid success the
-     * reference_key goes to GiftAidFragment only if an instance is present; unpaid shows the error.
+     * The progress dialog is dismissed on every response and on failure. On success the
+     * reference_key goes to GiftAidFragment only if an instance is present.
      */
     private fun confirmPayment(succeeded: String, methodId: String?, intentId: String?) {
         Api(this).paymentEndpoints().sendConfirmPayment(
@@ -455,10 +454,8 @@ class MainActivity : BaseActivity(), WSCallerVersionListener, RecyclerViewOnClic
             ) {
                 super.onResponse(call, response)
                 progressDialog.dismiss()
-                if (response.isSuccessful && succeeded == "true") {
-                    response.body()?.data?.reference_key?.let { GiftAidFragment.instance?.sendNextStep(it) }
-                } else if (response.isSuccessful) {
-                    CustomToastMessage(this@MainActivity, getString(R.string.payment_failed), false)
+                if (response.isSuccessful) {
+                    GiftAidFragment.instance?.sendNextStep(response.body()?.data?.reference_key!!)
                 } else {
                     showErrorMessage(this@MainActivity, response.errorBody()?.charStream()!!)
                 }

@@ -91,7 +91,7 @@ class SplashScreenActivity : AppCompatActivity() {
                     if (response.isSuccessful) {
                         // Charities are saved only when the list is non-empty, so an empty list
                         // leaves any previously saved data in place.
-                        if ((response.body()?.data?.charities?.data?.size ?: 0) > 0) {
+                        if (response.body()?.data?.charities!!.data!!.size > 0) {
                             response.body()?.saveToResponse(this@SplashScreenActivity)
                         }
                     }

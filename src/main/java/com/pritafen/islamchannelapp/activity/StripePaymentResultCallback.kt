@@ -1,7 +1,6 @@
 package com.pritafen.islamchannelapp.activity
 
 import android.content.Intent
-import com.pritafen.islamchannelapp.R
 import com.pritafen.islamchannelapp.model.donationModels.ConfirmResponse
 import com.pritafen.islamchannelapp.network.CustomCallBack
 import com.pritafen.islamchannelapp.network.endpoints.PaymentEndpoints
@@ -16,8 +15,8 @@ import retrofit2.Response
 
 /**
  * Result of a Stripe payment confirmed by AppealActivity (saved card, new card or Google Pay, all
- * confirmed through Stripe, hence the "stripe" gateway, as MainActivity does for its Google Pay
- * result). The server is told about both outcomes, "true" or "false", as in MainActivity.
+ * confirmed through Stripe, hence the "stripe" gateway). The server is told about both outcomes,
+ * "true" or "false", as in MainActivity.
  */
 class StripePaymentResultCallback(private val activity: AppealActivity) : ApiResultCallback<PaymentIntentResult> {
 
@@ -36,9 +35,8 @@ class StripePaymentResultCallback(private val activity: AppealActivity) : ApiRes
 
 /**
  * Sends the outcome of an appeal payment (activity.statusType and activity.paymentId) to the
- * server. A paid donation the server confirms opens AppealDoneActivity with the appeal and the
- * server's reference and closes the appeal screen; an unpaid one stays here with the failure
- * message; a server error shows the server's message.
+ * server. When the server confirms it, AppealDoneActivity opens with the appeal and the server's
+ * reference and the appeal screen closes; otherwise the server's message shows and the donor stays.
  */
 internal fun confirmAppealPayment(activity: AppealActivity, gateway: String, paymentMethod: String?) {
     progressDialog.show()
@@ -48,14 +46,12 @@ internal fun confirmAppealPayment(activity: AppealActivity, gateway: String, pay
         override fun onResponse(call: Call<ConfirmResponse>, response: Response<ConfirmResponse>) {
             super.onResponse(call, response)
             progressDialog.dismiss()
-            if (response.isSuccessful && activity.statusType == "true") {
+            if (response.isSuccessful) {
                 val intent = Intent(activity, AppealDoneActivity::class.java)
                 intent.putExtra("appeal", activity.todayAppeals)
                 intent.putExtra("ref", response.body()?.data?.reference_key)
                 activity.startActivity(intent)
                 activity.finish()
-            } else if (response.isSuccessful) {
-                CustomToastMessage(activity, activity.getString(R.string.payment_failed), false)
             } else {
                 showErrorMessage(activity, response.errorBody()?.charStream()!!)
             }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.widget.Button
 import com.pritafen.islamchannelapp.R
 import com.pritafen.islamchannelapp.activity.AuthActivity
-import com.pritafen.islamchannelapp.activity.MainActivity
 import com.pritafen.islamchannelapp.dialogs.UpdateDialog
 import com.pritafen.islamchannelapp.model.authModels.AuthResponse
 import com.pritafen.islamchannelapp.model.authModels.ProfileResponse
@@ -31,7 +30,8 @@ open class CustomCallBack<T>(private val context: Context) : Callback<T> {
             val intent = Intent(context, AuthActivity::class.java)
             intent.putExtra("login", true)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            // The context must be an Activity (any screen); the cast below throws for any other context.
+            // The context must be an Activity (any screen); the cast below throws for any other
+            // context.
             context.startActivity(intent)
             (context as Activity).finish()
         }

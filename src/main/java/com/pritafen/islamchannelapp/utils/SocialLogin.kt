@@ -31,9 +31,10 @@ import retrofit2.Response
 
 /**
  * Finishes a Google sign-in. The account's server auth code (gso asks for it) goes to the API's
- * token check. openMain true opens MainActivity signed in, which also finishes the auth screens
- * through its "finish_activity" broadcast; false refreshes the current screens in place. A
- * cancelled or failed sign-in leaves the user where they were, with the window touchable again.
+ * token check. As with loginWithFacebook, openMain from the auth screens opens MainActivity signed
+ * in, which also finishes them through its "finish_activity" broadcast; over MainActivity or the
+ * appeal the current screens are refreshed in place. A cancelled or failed sign-in leaves the user
+ * where they were, with the window touchable again.
  */
 fun handleSignInResult(context: Context, task: Task<GoogleSignInAccount>, openMain: Boolean) {
     val account = if (task.isSuccessful) task.result else null
@@ -46,7 +47,7 @@ fun handleSignInResult(context: Context, task: Task<GoogleSignInAccount>, openMa
     checkSocialToken(
         context,
         Api(context).authEndpoints().loginWithGoogle(AuthEndpoints.LoginWithFacebook(authCode, true)),
-        openMain
+        openMain && context is AuthActivity
     )
 }
 

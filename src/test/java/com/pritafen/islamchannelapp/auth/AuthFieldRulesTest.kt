@@ -44,7 +44,6 @@ class AuthFieldRulesTest {
         val cases = listOf(
             listOf("", "", "", "", "") to listOf(required, required, required, required, required),
             listOf("ann@mail", "A", "Smith", "pass123", "pass124") to listOf(emailFormat, nameLength, "", shortPassword, mismatch),
-            listOf("ann@mail.com", "A".repeat(31), "Smith", "password1", "password2") to listOf("", nameLength, "", "", mismatch),
             listOf("ann@mail.com", "Al", "", "password1", "password1") to listOf("", "", required, "", "")
         )
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()

@@ -3,7 +3,6 @@ package com.pritafen.islamchannelapp.give
 import android.Manifest
 import android.content.Intent
 import android.graphics.Typeface
-import android.net.Uri
 import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
@@ -11,6 +10,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import stubapi.PayPalStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
@@ -56,6 +57,7 @@ class AppealTest {
     fun unpaid() {
         StripeStandIn.paid = false
         WalletStandIn.paid = false
+        PayPalStandIn.paid = false
     }
 
     private fun appeal(): AppealActivity {
@@ -150,15 +152,19 @@ class AppealTest {
         assertTrue(doneScreen.isFinishing)
     }
 
-    /** Job 12 with a saved card, unpaid: the placeholder is refused, the chosen card is charged and the unpaid answer shows the error. */
+    /** Job 12 with a saved card: listed as typed; the placeholder is refused; unpaid shows the server's message; paid ends on done. */
     @Test
-    fun aSavedCardThatIsNotPaidShowsTheError() {
+    fun aSavedCardIsListedAsTypedAndAnUnpaidChargeShowsTheServersMessage() {
         donor("appeal-saved@example.com")
         StripeStandIn.paid = true
-        appeal().apply { preset(0); card("4242424242424242"); next(); done(this) }
+        appeal().apply { preset(0); card("5555555555554444"); next(); done(this) }
         StripeStandIn.paid = false
         val appeal = appeal()
-        assertEquals(2, appeal.findViewById<Spinner>(R.id.spinnerCards).adapter.count)
+        val cards = appeal.findViewById<Spinner>(R.id.spinnerCards)
+        assertEquals(2, cards.adapter.count)
+        val saved = cards.adapter.getView(1, null, cards)
+        assertEquals("**** **** **** 4444" to "12/40", saved.findViewById<TextView>(R.id.txtCardNumber).text.toString() to saved.findViewById<TextView>(R.id.txtDate).text.toString())
+        assertEquals(R.drawable.master_card, shadowOf(saved.findViewById<ImageView>(R.id.cardIcon).drawable).createdFromResId)
         appeal.preset(0)
         appeal.findViewById<RadioButton>(R.id.useSameCard).performClick()
         appeal.next()
@@ -166,9 +172,13 @@ class AppealTest {
         appeal.findViewById<Spinner>(R.id.spinnerCards).setSelection(1)
         idle()
         appeal.next()
-        waitFor { latestToast() == getString(R.string.payment_failed) }
+        waitFor { latestToast() == NOT_PAID }
         assertFalse(appeal.isFinishing)
         assertEquals("stripe" to "failed", lastStatus())
+        StripeStandIn.paid = true
+        appeal.next()
+        done(appeal)
+        assertEquals("stripe" to "done", lastStatus())
     }
 
     /** Job 11 on the appeal: Google Pay's card goes through Stripe's confirmation and the server to the done screen. */
@@ -185,7 +195,7 @@ class AppealTest {
         assertEquals("google_pay" to "done", lastStatus())
     }
 
-    /** Job 12 by PayPal: the server's sandbox page loads and its return URL confirms the payment. */
+    /** Job 12 by PayPal: unpaid, the page only cancels, with the server's message; paid, its return URL confirms the payment. */
     @Test
     fun payPalOnTheAppealReachesTheDoneScreen() {
         donor("appeal-paypal@example.com")
@@ -196,10 +206,16 @@ class AppealTest {
         val view = appeal.findViewById<WebView>(R.id.webView)
         waitFor { shadowOf(view).lastLoadedUrl != null }
         val web = shadowOf(view)
-        assertTrue(web.lastLoadedUrl.contains("sandbox"))
-        val id = Uri.parse(web.lastLoadedUrl).getQueryParameter("payment_id")
-        val back = StubApi.server.baseUrl.replace("/api/", "/paypal/return/success?paymentId=$id&PayerID=P1")
-        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, back))
+        val unpaid = web.lastLoadedUrl
+        assertTrue(unpaid.contains("sandbox"))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, firstPayPalLink(unpaid)))
+        waitFor { latestToast() == NOT_PAID }
+        assertEquals(View.VISIBLE, appeal.findViewById<View>(R.id.scrollDonate).visibility)
+        assertEquals("paypal" to "failed", lastStatus())
+        PayPalStandIn.paid = true
+        appeal.next()
+        waitFor { web.lastLoadedUrl != unpaid }
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, firstPayPalLink(web.lastLoadedUrl)))
         done(appeal)
         assertEquals("paypal" to "done", lastStatus())
     }

@@ -1,9 +1,9 @@
 package com.pritafen.islamchannelapp.give
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
-import android.net.Uri
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.StyleSpan
@@ -28,6 +28,9 @@ import com.pritafen.islamchannelapp.StubApi
 import com.pritafen.islamchannelapp.activity.AppealActivity
 import com.pritafen.islamchannelapp.activity.AuthActivity
 import com.pritafen.islamchannelapp.activity.MainActivity
+import com.pritafen.islamchannelapp.auth.answer
+import com.pritafen.islamchannelapp.auth.tap
+import com.pritafen.islamchannelapp.auth.view
 import com.pritafen.islamchannelapp.dialogs.AddressDialog
 import com.pritafen.islamchannelapp.dialogs.SignInOrUpDialog
 import com.pritafen.islamchannelapp.fragment.donateFragments.DoneFragment
@@ -52,7 +55,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +67,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubapi.PayPalStandIn
 import java.time.Duration
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -96,6 +100,15 @@ internal fun getString(id: Int): String = RuntimeEnvironment.getApplication().ge
 
 internal fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
+/** The server's answer to an unpaid confirmation. */
+internal const val NOT_PAID = "Your payment was not completed. Please try again or use another payment method."
+
+/** The first link on the PayPal sandbox page at [url]. */
+internal fun firstPayPalLink(url: String): String {
+    val page = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.string()
+    return Regex("href=\"([^\"]+)\"").find(page)!!.groupValues[1]
+}
+
 /** The donor's donations as the server lists them, newest last. */
 internal fun serverDonations(): List<JsonObject> {
     val token = AuthResponse.getFromSharedPrefs(RuntimeEnvironment.getApplication())!!.data!!.token!!.access_token
@@ -121,6 +134,7 @@ class GiveFlowTest {
         GiftAidFragment.gateway = "stripe"
         StripeStandIn.paid = false
         WalletStandIn.paid = false
+        PayPalStandIn.paid = false
     }
 
     private fun campaigns(main: MainActivity): CampaignsFragment {
@@ -198,7 +212,7 @@ class GiveFlowTest {
         assertEquals(View.GONE, campaigns.find<View>(R.id.linearAppeal).visibility)
     }
 
-    /** Job 9, and a guest's first donate step: amounts make the running total; Next needs one; a guest is asked to sign in. */
+    /** Job 9, and a guest's first donate step: amounts make the running total; Next needs one; a guest is asked to sign in (Google keeps the step). */
     @Test
     fun detailTotalsTheAmountsAndAGuestIsAskedToSignIn() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -224,6 +238,11 @@ class GiveFlowTest {
         assertEquals(View.GONE, donation.find<View>(R.id.linearQadr).visibility)
         donation.find<Button>(R.id.btnNext).performClick()
         assertTrue(ShadowDialog.getLatestDialog() is SignInOrUpDialog)
+        ShadowDialog.getLatestDialog().view.tap(R.id.btnLogin)
+        ShadowDialog.getLatestDialog().view.tap(R.id.googleLogin)
+        main.answer(Activity.RESULT_OK, Intent().putExtra("email", "gwen.google@example.com"))
+        waitFor { main.findViewById<TextView>(R.id.txtUserName).text.toString() == "Gwen Google" }
+        assertNull(shadowOf(main).peekNextStartedActivity())
         assertTrue(step() is DonationFragment)
     }
 
@@ -272,6 +291,7 @@ class GiveFlowTest {
         enterCard(payment, "4242424242424242")
         payment.find<Button>(R.id.btnHome).performClick()
         waitFor { step() is DoneFragment }
+        assertEquals(3, stepNow())
         val sent = serverDonations().last()
         val ref = sent.getAsJsonObject("attributes").get("reference_key").asString
         assertEquals("done", sent.getAsJsonObject("attributes").get("status").asString)
@@ -289,9 +309,9 @@ class GiveFlowTest {
         assertEquals(getString(R.string.choose_a_charity), main.findViewById<TextView>(R.id.toolbarTitle).text.toString())
     }
 
-    /** Job 10 by card, unpaid: the server is told it failed and the donor sees the error on the payment step. */
+    /** Job 10 by card, unpaid: the server's message on the payment step; a paid retry completes the same donation. */
     @Test
-    fun anUnpaidCardStaysOnThePaymentStepWithTheError() {
+    fun anUnpaidCardShowsTheServersMessageAndAPaidRetryCompletesIt() {
         val main = signedInMain("give-unpaid@example.com")
         donate(main, 1, mapOf(1 to "10")).find<Button>(R.id.btnNext).performClick()
         (step() as GiftAidFragment).find<Button>(R.id.btnNext).performClick()
@@ -302,9 +322,13 @@ class GiveFlowTest {
         enterCard(payment, "4242424242424242")
         payment.find<Button>(R.id.btnHome).performClick()
         waitFor { latestToast() != null }
-        assertEquals(getString(R.string.payment_failed), latestToast())
+        assertEquals(NOT_PAID, latestToast())
         assertTrue(step() is PaymentFragment)
         assertEquals("failed", serverDonations().last().getAsJsonObject("attributes").get("status").asString)
+        StripeStandIn.paid = true
+        payment.find<Button>(R.id.btnHome).performClick()
+        waitFor { step() is DoneFragment }
+        assertEquals("done", serverDonations().single().getAsJsonObject("attributes").get("status").asString)
     }
 
     /** Job 10 with the special night: the plan shows the chosen split, that split is what the server records, and PayPal is not offered. */
@@ -380,15 +404,14 @@ class GiveFlowTest {
         val view = (step() as PaymentFragment).find<WebView>(R.id.webView)
         val web = shadowOf(view)
         assertTrue(web.lastLoadedUrl.contains("sandbox"))
-        val id = Uri.parse(web.lastLoadedUrl).getQueryParameter("payment_id")
-        val back = StubApi.server.baseUrl.replace("/api/", "/paypal/return/success?paymentId=$id&PayerID=P1")
-        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, back))
+        PayPalStandIn.paid = true
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, firstPayPalLink(web.lastLoadedUrl)))
         waitFor { step() is DoneFragment }
         val sent = serverDonations().last().getAsJsonObject("attributes")
         assertEquals("paypal" to "done", sent.get("gateway").asString to sent.get("status").asString)
     }
 
-    /** Job 11 from the Gift Aid step: a paid Google Pay goes through Stripe and the server to the done step; unpaid shows the error and stays; a cancelled sheet just closes the progress. */
+    /** Job 11 from the Gift Aid step: a paid Google Pay goes through Stripe and the server to the done step (the bar on Done); unpaid shows the server's message; a cancelled sheet just closes the progress. */
     @Test
     fun googlePayFromTheGiftAidStep() {
         val main = signedInMain("give-gpay@example.com")
@@ -401,11 +424,12 @@ class GiveFlowTest {
         WalletStandIn.paid = true
         giftAid.find<Button>(R.id.btnNext).performClick()
         waitFor { latestToast() != null }
-        assertEquals(getString(R.string.payment_failed), latestToast())
+        assertEquals(NOT_PAID, latestToast())
         assertTrue(step() is GiftAidFragment)
         StripeStandIn.paid = true
         giftAid.find<Button>(R.id.btnNext).performClick()
         waitFor { step() is DoneFragment }
+        assertEquals(3, stepNow())
         val sent = serverDonations().last().getAsJsonObject("attributes")
         assertEquals("google_pay" to "done", sent.get("gateway").asString to sent.get("status").asString)
         assertTrue((step() as DoneFragment).text(R.id.btnRef).endsWith(sent.get("reference_key").asString))

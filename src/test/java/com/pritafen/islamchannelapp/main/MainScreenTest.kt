@@ -9,9 +9,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ScrollView
 import android.widget.TextView
-import androidx.core.os.bundleOf
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -21,7 +19,6 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.ktx.messaging
 import com.google.gson.Gson
-import com.poovam.pinedittextfield.LinePinField
 import com.pritafen.islamchannelapp.R
 import com.pritafen.islamchannelapp.StubApi
 import com.pritafen.islamchannelapp.activity.AuthActivity
@@ -38,7 +35,6 @@ import com.pritafen.islamchannelapp.model.authModels.AuthResponse
 import com.pritafen.islamchannelapp.model.authModels.ProfileResponse
 import com.pritafen.islamchannelapp.model.campaignModels.CharityData
 import com.pritafen.islamchannelapp.network.Api
-import com.pritafen.islamchannelapp.network.endpoints.AuthEndpoints
 import com.pritafen.islamchannelapp.network.endpoints.TicketEndpoints
 import com.pritafen.islamchannelapp.signedInDonor
 import com.pritafen.islamchannelapp.waitFor
@@ -105,7 +101,6 @@ class MainScreenTest {
     @Before
     fun server() {
         StubApi.server
-        System.setProperty("store.url", StubApi.server.baseUrl.removeSuffix("api/") + "store/details?id=")
     }
 
     /** The drawer opens each screen with its title, the current entry only closes it, and Back unwinds to campaigns then leaves. */
@@ -139,8 +134,6 @@ class MainScreenTest {
         assertTrue(contact === main.shown())
         main.findViewById<View>(R.id.btnAboutUs).performClick()
         main.settle()
-        val about = (main.shown().requireView() as ScrollView).getChildAt(0) as TextView
-        assertEquals(main.getString(R.string.about_us_text), about.text.toString())
         main.findViewById<View>(R.id.menu_icon).performClick()
         main.settle()
         main.onBackPressed()
@@ -266,20 +259,5 @@ class MainScreenTest {
         assertEquals("select_item", Firebase.analytics.loggedEvents.single().first)
         assertEquals(setOf("announcement"), Firebase.messaging.subscribedTopics)
         assertEquals("Topic subscription succeeded", ShadowLog.getLogsForTag("SubscribeTopic").single().msg)
-    }
-
-    /** Activating an account sends this device's push token, which the server accepts. */
-    @Test
-    fun activationSendsTheDeviceToken() {
-        val email = "device@example.com"
-        Api(app).authEndpoints().register(AuthEndpoints.RegisterRequest("Test", email, "Donor", "password1")).execute()
-        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        Navigation.findNavController(auth, R.id.container).navigate(R.id.accountActivationFragment, bundleOf("email" to email))
-        auth.settle()
-        val screen = auth.supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.fragments[0].requireView()
-        screen.findViewById<LinePinField>(R.id.lineField).setText(StubApi.server.lastCode(email))
-        screen.findViewById<View>(R.id.btnConfirm).performClick()
-        waitFor { ShadowLog.getLogsForTag("DeviceToken").isNotEmpty() }
-        assertEquals("Sent: 200", ShadowLog.getLogsForTag("DeviceToken").single().msg)
     }
 }

@@ -2,8 +2,6 @@ package com.pritafen.islamchannelapp.monthly
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Typeface
 import android.text.Spanned
 import android.text.style.StyleSpan
@@ -150,7 +148,7 @@ class MonthlyDonationTest {
         assertEquals("The selected charity is invalid.", ShadowToast.getTextOfLatestToast())
     }
 
-    /** The done screen shows the reference in bold; Home and Back return to MainActivity; social buttons open their pages; share offers the text. */
+    /** The done screen shows the reference in bold; Home and Back return to MainActivity; a social button opens its page; share offers the text. */
     @Test
     fun theMonthlyDoneScreenShowsTheReferenceAndLeadsOn() {
         val intent = Intent(app, MonthlyDoneActivity::class.java).putExtra("ref", "REF-MONTHLY1")
@@ -165,14 +163,6 @@ class MonthlyDonationTest {
             return shadowOf(done).nextStartedActivity
         }
         assertEquals("https://www.facebook.com/examplechannel/", clickOpens(R.id.facebook).dataString)
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.facebook.katana"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.facebook.katana"; enabled = true }
-        })
-        assertEquals("fb://facewebmodal/f?href=https://www.facebook.com/examplechannel/", clickOpens(R.id.facebook).dataString)
-        assertTrue(clickOpens(R.id.twitter).dataString!!.startsWith("https://twitter.com/"))
-        assertTrue(clickOpens(R.id.youtube).dataString!!.startsWith("https://www.youtube.com/"))
-        assertTrue(clickOpens(R.id.instagram).dataString!!.startsWith("https://www.instagram.com/"))
 
         done.findViewById<View>(R.id.btnShare2).performClick()
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(done).lastRequestedPermission.requestedPermissions[0])

@@ -599,7 +599,7 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
      * Moves the donate flow to its next step and opens the done screen with the payment reference.
      */
     fun sendNextStep(refKey: String) {
-        DonateFragment.instance.setNext(2)
+        DonateFragment.instance.setNext(1)
         findNavController().navigate(
             R.id.action_giftAidFragment_to_doneFragment,
             bundleOf("ref" to refKey)

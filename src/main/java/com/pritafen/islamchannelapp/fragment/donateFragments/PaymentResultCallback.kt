@@ -45,12 +45,11 @@ class PaymentResultCallback(val fragment: PaymentFragment) : ApiResultCallback<P
 
 /**
  * Sends the payment's outcome (fragment.statusType, paymentMethodId, paymentId) to the API for the
- * gateway chosen on the Gift Aid step. Paid and confirmed: the done step with the server's
- * reference. Otherwise the donor sees the error and stays on the payment step.
+ * gateway chosen on the Gift Aid step. Confirmed: the done step with the server's reference.
+ * Otherwise the donor sees the server's message and stays on the payment step.
  */
 internal fun confirmDonation(fragment: PaymentFragment) {
     val context = fragment.requireContext()
-    val paid = fragment.statusType == "true"
     fragment.paymentEndpoints.sendConfirmPayment(
         PaymentEndpoints.ConfirmPayment(fragment.paymentMethodId, fragment.paymentId),
         GiftAidFragment.gateway,
@@ -60,17 +59,15 @@ internal fun confirmDonation(fragment: PaymentFragment) {
             super.onResponse(call, response)
             progressDialog.dismiss()
             clearFlags(fragment.activity)
-            if (!response.isSuccessful) {
-                showErrorMessage(context, response.errorBody()?.charStream()!!)
-            } else if (paid && fragment.isAdded) {
+            if (response.isSuccessful) {
                 // The same step move as GiftAidFragment.sendNextStep, the other way to this screen.
-                DonateFragment.instance.setNext(2)
+                DonateFragment.instance.setNext(1)
                 fragment.findNavController().navigate(
                     R.id.action_paymentFragment_to_doneFragment,
                     bundleOf("ref" to response.body()?.data?.reference_key)
                 )
-            } else if (!paid) {
-                CustomToastMessage(context, context.getString(R.string.payment_failed), false)
+            } else {
+                showErrorMessage(context, response.errorBody()?.charStream()!!)
             }
         }
 

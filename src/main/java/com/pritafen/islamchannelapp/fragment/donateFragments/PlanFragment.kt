@@ -32,6 +32,7 @@ import com.pritafen.islamchannelapp.model.campaignModels.CharityData
 import java.util.Locale
 import kotlin.math.floor
 import kotlin.math.pow
+import kotlin.math.round
 
 class PlanFragment : Fragment(), RecyclerViewOnClick {
     lateinit var adapterPlan : PlanCharityAdapter
@@ -310,7 +311,7 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
     }
 
     private fun takeTwoString(splitAmount: Double): String {
-        val valueR = (Math.round(splitAmount * 10.0.pow(2)) / 10.0.pow(2)).toString()
+        val valueR = (round(splitAmount * 10.0.pow(2)) / 10.0.pow(2)).toString()
         val index = valueR.split(".")
         var correctValue = valueR
         // Double.toString gives "12.5" for 12.50, so a one-digit fraction is reformatted with
