@@ -5,6 +5,7 @@ package stubapi
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.stripe.android.StripeStandIn
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
@@ -367,7 +368,7 @@ class Store(private val data: JsonObject) {
                         .format(donation.amount.toDouble(), donation.name, donation.ref))
             }
         }
-        if (donation.status == "failed") return err(402, "Your payment was not completed. Please try again or use another payment method.")
+        if (donation.status == "failed") return err(402, NOT_PAID)
         return ok("message" to "Payment ${donation.status}.", "data" to mapOf("reference_key" to donation.ref))
     }
 
@@ -382,9 +383,11 @@ class Store(private val data: JsonObject) {
         if (gateway !in GATEWAYS) errors["gateway"] = "The selected gateway is invalid."
         if (charity == null) errors["receiver_id"] = "The selected charity is invalid."
         if (errors.isNotEmpty()) return invalid(errors)
+        val method = b.str("payment_method")
+        // A card is charged through Stripe, so the Stripe stand-in decides whether it pays.
+        if (method != null && gateway != "paypal" && !StripeStandIn.paid) return err(402, NOT_PAID)
         val s = Subscription(nextId++, d, charity!!, amount, gateway, reference())
         subscriptions.add(s)
-        val method = b.str("payment_method")
         if (method != null && gateway != "paypal") {
             s.status = "active"
             if (gateway == "stripe") saveCard(d, method)
@@ -601,6 +604,7 @@ class Store(private val data: JsonObject) {
         private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
         private val GATEWAYS = setOf("stripe", "google_pay", "paypal")
         private val UNPAID = setOf("pending", "failed")
+        private const val NOT_PAID = "Your payment was not completed. Please try again or use another payment method."
         private const val ALPHABET = "abcdefghijklmnopqrstuvwxyz0123456789"
         private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC)
         private val NOTICE_TIME = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss").withZone(ZoneOffset.ofHours(1))

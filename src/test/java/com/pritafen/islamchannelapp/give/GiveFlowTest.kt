@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.webkit.WebView
 import android.widget.GridView
 import android.widget.RadioButton
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
@@ -309,7 +310,7 @@ class GiveFlowTest {
         assertEquals(getString(R.string.choose_a_charity), main.findViewById<TextView>(R.id.toolbarTitle).text.toString())
     }
 
-    /** Job 10 by card, unpaid: the server's message on the payment step; a paid retry completes the same donation. */
+    /** Job 10 by card, unpaid: the server's message on the payment step; a paid retry completes the same donation; Back on Done lists the new card once. */
     @Test
     fun anUnpaidCardShowsTheServersMessageAndAPaidRetryCompletesIt() {
         val main = signedInMain("give-unpaid@example.com")
@@ -329,6 +330,12 @@ class GiveFlowTest {
         payment.find<Button>(R.id.btnHome).performClick()
         waitFor { step() is DoneFragment }
         assertEquals("done", serverDonations().single().getAsJsonObject("attributes").get("status").asString)
+        main.onBackPressed()
+        val cards = (step() as PaymentFragment).find<Spinner>(R.id.spinnerCards)
+        waitFor { cards.adapter != null }
+        assertEquals(2, cards.count)
+        cards.performClick()
+        idle()
     }
 
     /** Job 10 with the special night: the plan shows the chosen split, that split is what the server records, and PayPal is not offered. */
@@ -391,7 +398,7 @@ class GiveFlowTest {
         assertEquals("stripe", serverDonations().last().getAsJsonObject("attributes").get("gateway").asString)
     }
 
-    /** Job 10 by PayPal: the server's sandbox page loads, and its return URL confirms the payment and opens the done step. */
+    /** Job 10 by PayPal: the sandbox page cancelled shows the server's message; Back and Next reach a new page, whose paid return opens the done step. */
     @Test
     fun payPalPageReturnConfirmsThePayment() {
         val main = signedInMain("give-paypal@example.com")
@@ -399,13 +406,18 @@ class GiveFlowTest {
         val giftAid = step() as GiftAidFragment
         payMethod(giftAid, 2)
         assertEquals("£1.50", giftAid.text(R.id.processingFee))
-        giftAid.find<Button>(R.id.btnNext).performClick()
-        waitFor { step() is PaymentFragment }
-        val view = (step() as PaymentFragment).find<WebView>(R.id.webView)
-        val web = shadowOf(view)
-        assertTrue(web.lastLoadedUrl.contains("sandbox"))
+        fun followFirstLink() {
+            (step() as GiftAidFragment).find<Button>(R.id.btnNext).performClick()
+            waitFor { step() is PaymentFragment }
+            val view = (step() as PaymentFragment).find<WebView>(R.id.webView)
+            assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, firstPayPalLink(shadowOf(view).lastLoadedUrl)))
+        }
+        followFirstLink()
+        waitFor { latestToast() != null }
+        assertEquals(NOT_PAID, latestToast())
+        main.onBackPressed()
         PayPalStandIn.paid = true
-        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, firstPayPalLink(web.lastLoadedUrl)))
+        followFirstLink()
         waitFor { step() is DoneFragment }
         val sent = serverDonations().last().getAsJsonObject("attributes")
         assertEquals("paypal" to "done", sent.get("gateway").asString to sent.get("status").asString)

@@ -23,6 +23,7 @@ import com.pritafen.islamchannelapp.network.endpoints.PaymentEndpoints.DonateReq
 import com.pritafen.islamchannelapp.network.endpoints.PaymentEndpoints.SubDonation
 import com.pritafen.islamchannelapp.signedInDonor
 import com.pritafen.islamchannelapp.waitFor
+import com.stripe.android.StripeStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -64,9 +65,11 @@ class DonationHistoryTest {
         signedInDonor(email)
         donate(splitCharityDonation(linkedMapOf(today to "10", LocalDate.now().plusDays(1).toString() to "20")))
         donate(DonateRequest(15, "Appeal", 5, 101, "stripe", null, null, null, "android", null))
+        StripeStandIn.paid = true
         Api(app).paymentEndpoints().monthlyDonate(
             PaymentEndpoints.MonthlyDonateRequest(25, 2, "stripe", "android", "pm_visa_4242_12_2034", null)
         ).execute()
+        StripeStandIn.paid = false
     }
 
     private fun history(): Pair<ActivityController<MainActivity>, DonationHistoryFragment> {

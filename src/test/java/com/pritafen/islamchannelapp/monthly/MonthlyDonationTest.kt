@@ -20,6 +20,7 @@ import com.pritafen.islamchannelapp.activity.MainActivity
 import com.pritafen.islamchannelapp.activity.MonthlyDonationActivity
 import com.pritafen.islamchannelapp.activity.MonthlyDoneActivity
 import com.pritafen.islamchannelapp.dialogs.SignInOrUpDialog
+import com.pritafen.islamchannelapp.give.NOT_PAID
 import com.pritafen.islamchannelapp.model.campaignModels.CharityData
 import com.pritafen.islamchannelapp.network.Api
 import com.pritafen.islamchannelapp.signedInDonor
@@ -78,7 +79,7 @@ class MonthlyDonationTest {
         return shadowOf(this).nextStartedActivity
     }
 
-    /** From the appeal's done screen a donor gives monthly with a new card saved through a setup intent, then to a charity with that saved card and a typed amount. */
+    /** From the appeal's done screen a donor gives monthly with a new card saved through a setup intent, then to a charity with that saved card and a typed amount (unpaid first: the server's message, nothing saved). */
     @Test
     fun monthlyDonationsWithANewCardThenTheSavedCardReachTheDoneScreenWithTheServersReference() {
         signedInDonor("monthly-new@example.com")
@@ -101,6 +102,12 @@ class MonthlyDonationTest {
         assertTrue(second.view<RadioButton>(R.id.useSameCard).isChecked)
         second.view<Spinner>(R.id.spinnerCards).setSelection(1)
         second.view<EditText>(R.id.edtPrice).setText("15")
+        StripeStandIn.paid = false
+        ShadowToast.reset()
+        assertNull(second.next())
+        assertEquals(NOT_PAID, ShadowToast.getTextOfLatestToast())
+        StripeStandIn.paid = true
+        ShadowToast.reset()
         val doneAgain = second.next()!!
 
         val subscriptions = Api(app).donationEndpoints().getMonthlyDonations().execute().body()!!.data!!.data!!

@@ -67,6 +67,11 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
     var confirm = false
     var donateDateArray: LinkedHashMap<String, String>? = null
     var selectedPos: Int = 0
+
+    init {
+        gateway = "stripe"
+    }
+
     var split: Boolean = false
     /**
      * The price is copied from DonateFragment.sum when the fragment is constructed, so later
@@ -184,7 +189,6 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
         // step to return to.
         donateDateArray = arguments?.getSerializable("donateDate") as LinkedHashMap<String, String>?
         split = DonationFragment.specialNight
-        gateway = "stripe"
 
 
         //set payment methods grid
@@ -244,7 +248,7 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
         setPrice()
 
         // Positions outside 0..2 leave the gateway unchanged. gateway lives in the companion
-        // object, so initFragment sets it back to "stripe" to match a new instance's selectedPos.
+        // object, so each new instance sets it back to "stripe" to match its selectedPos.
         when (selectedPos) {
             0 -> {
                 gateway = "stripe"

@@ -218,6 +218,7 @@ class PaymentFragment : Fragment() {
     private fun listCreditCards() {
         // The placeholder must stay at index 0 so spinner positions line up with types. Position 0
         // then means no card chosen.
+        types.clear()
         types.add(PaymentMethodData(getString(R.string.choose_a_card), "","","",""))
 
         paymentEndpoints.getPaymentMethods(donorId).enqueue(object :CustomCallBack<PaymentMethods>(requireContext()) {
