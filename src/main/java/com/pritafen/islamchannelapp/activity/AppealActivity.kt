@@ -386,7 +386,8 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
             val totalApp = 5
             // The appeal id must be an Int here; the cast throws otherwise.
             val todayAppeal = todayAppeals.id as Int
-            val gateway = gateway
+            // A saved card is charged through Stripe, whatever method was picked for a new card.
+            val gateway = "stripe"
 
             val callGateway = paymentEndpoints.sendDonationTypes(
                 PaymentEndpoints.DonateRequest(a, "Appeal", totalApp, todayAppeal, gateway, giftAid, null, null, "android", null)
@@ -775,5 +776,10 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
     override fun onResume() {
         super.onResume()
         clearFlags(this)
+    }
+
+    override fun onDestroy() {
+        NotificationCenter.removeObserver(this, onLoginSuccess)
+        super.onDestroy()
     }
 }

@@ -69,7 +69,7 @@ class AppealDoneActivity : BaseActivity() {
             finish()
         }
         findViewById<TextView>(R.id.btnShare2).setOnClickListener {
-            // Below API 23 this tap has no effect.
+            // Below API 23 write access is granted at install, so the tap shares at once.
             if (Build.VERSION.SDK_INT >= 23) {
                 val p = ContextCompat.checkSelfPermission(
                     this,
@@ -96,7 +96,7 @@ class AppealDoneActivity : BaseActivity() {
                             Manifest.permission.READ_PHONE_STATE),
                         REQUEST_PERMISSION)
                 }
-            }
+            } else shareDonation(this)
         }
     }
 }

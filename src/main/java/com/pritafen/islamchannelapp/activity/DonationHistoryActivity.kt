@@ -64,9 +64,9 @@ class DonationHistoryActivity : BaseActivity() {
             txtCharityName.text = donationData.attributes?.donation_for
             tabs.addTab(tabs.newTab().setText(getString(R.string.campaigns)))
             tabs.addTab(tabs.newTab().setText(OccasionResponseModel.getOccasionData(this@DonationHistoryActivity)?.data?.attributes?.name))
-            // Sub-donations are listed only when there is at least one; otherwise the appeal's own
-            // summary replaces the tabs.
-            if (donationData.relationships?.sub_donations?.data?.size!! > 0)
+            // Sub-donations are listed only when there is at least one; otherwise (none, or no
+            // sub-donations relationship) the appeal's own summary replaces the tabs.
+            if ((donationData.relationships?.sub_donations?.data?.size ?: 0) > 0)
                 listData(donationData.relationships?.sub_donations, 0)
             else {
                 setAppealData()
@@ -78,15 +78,15 @@ class DonationHistoryActivity : BaseActivity() {
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     when (tab.position) {
                         0 -> {
-                            if (donationData.relationships?.sub_donations?.data?.size!! > 0)
+                            if ((donationData.relationships?.sub_donations?.data?.size ?: 0) > 0)
                                 listData(donationData.relationships?.sub_donations, 0)
                             else
                                 setAppealData()
                         }
                         1 -> {
-                            // Only an explicitly empty installment list shows the empty-history
-                            // text. The early return keeps the list hidden.
-                            if (donationData.relationships?.installments?.data?.isEmpty() == true) {
+                            // An empty or absent installment list shows the empty-history text.
+                            // The early return keeps the list hidden.
+                            if (donationData.relationships?.installments?.data.isNullOrEmpty()) {
                                 txtHistory.visibility = View.VISIBLE
                                 rvListDonation.visibility = View.GONE
                                 return

@@ -353,6 +353,12 @@ class MainActivity : BaseActivity(), WSCallerVersionListener, RecyclerViewOnClic
         var instance: MainActivity? = null
     }
 
+    override fun onDestroy() {
+        // A newer MainActivity may already have taken the field, so only this one is cleared.
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
 
     override fun onGetResponse(isUpdateAvailable: Boolean) {
         Log.e("ResultAPPMAIN", isUpdateAvailable.toString())

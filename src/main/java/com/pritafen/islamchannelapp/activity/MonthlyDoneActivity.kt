@@ -165,7 +165,7 @@ class MonthlyDoneActivity : AppCompatActivity() {
 
         btnShare2.setOnClickListener {
             // The permission check and request run only on API 23 (M) and above. Below that,
-            // tapping does nothing.
+            // write access is granted at install, so the tap shares at once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val writePermission = ContextCompat.checkSelfPermission(
                     this,
@@ -189,7 +189,7 @@ class MonthlyDoneActivity : AppCompatActivity() {
                         0
                     )
                 }
-            }
+            } else shareDonation(this)
         }
     }
 

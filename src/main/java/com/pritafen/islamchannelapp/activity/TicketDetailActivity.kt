@@ -25,7 +25,7 @@ import retrofit2.Response
 class TicketDetailActivity : BaseActivity() {
     private lateinit var ticketData: CharityData
     private lateinit var ticketEndpoints: TicketEndpoints
-    lateinit var chatAdapter: ChatAdapter
+    var chatAdapter = ChatAdapter(ArrayList())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,6 +50,7 @@ class TicketDetailActivity : BaseActivity() {
         linearLayoutManager.stackFromEnd = true
         linearLayoutManager.reverseLayout = false
         rvChat.layoutManager = linearLayoutManager
+        rvChat.adapter = chatAdapter
 
         txtTitle.text = ticketData.attributes?.subject?.capitalize(Locale.ROOT)
         txtStatus.text = ticketData.attributes?.status?.capitalize(Locale.ROOT)
@@ -88,9 +89,8 @@ class TicketDetailActivity : BaseActivity() {
     }
 
     private fun sendNewMessage(msg: String) {
-        // Relies on showTicket having succeeded at least once, since chatAdapter is only assigned
-        // in its successful response. The message is shown at once, loader on, before the
-        // server confirms it.
+        // The list starts empty, so a message can be sent before the thread has loaded or after
+        // its load failed. The message is shown at once, loader on, before the server confirms it.
         chatAdapter.data.add(
             MessageModel(
                 edtSendMessage.text.toString(),

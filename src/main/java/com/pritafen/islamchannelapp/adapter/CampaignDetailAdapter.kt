@@ -52,7 +52,7 @@ class CampaignDetailAdapter(
             .into(holder.icon)
         // Rows start dimmed, with a grey multiply filter and half alpha, until a positive amount
         // is typed.
-        holder.icon.setColorFilter(R.color.step_grey, android.graphics.PorterDuff.Mode.MULTIPLY)
+        holder.icon.setColorFilter(ContextCompat.getColor(context, R.color.step_grey), android.graphics.PorterDuff.Mode.MULTIPLY)
         holder.icon.alpha=0.5f
         holder.title.text = prices[position].data?.attributes?.name
         holder.txtDefn.text =  prices[position].data?.attributes?.description
@@ -65,7 +65,10 @@ class CampaignDetailAdapter(
             imm.showSoftInput(holder.edtPrice, InputMethodManager.SHOW_IMPLICIT)
         }
 
-        holder.edtPrice.addTextChangedListener(object : TextWatcher {
+        // A recycled row drops the watcher of the row it showed before, so typing here writes only
+        // this position's price.
+        holder.watcher?.let { holder.edtPrice.removeTextChangedListener(it) }
+        holder.watcher = object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence?, start: Int, count: Int,
                 after: Int
@@ -101,7 +104,7 @@ class CampaignDetailAdapter(
                             .into(holder.icon)
                         holder.linear.alpha = 0.2f
                         holder.title.setTextColor(ContextCompat.getColor(context, R.color.step_grey))
-                        holder.icon.setColorFilter(R.color.step_grey, android.graphics.PorterDuff.Mode.MULTIPLY)
+                        holder.icon.setColorFilter(ContextCompat.getColor(context, R.color.step_grey), android.graphics.PorterDuff.Mode.MULTIPLY)
                         holder.icon.alpha=0.5f
                     }
                 } else {
@@ -116,12 +119,13 @@ class CampaignDetailAdapter(
                         .into(holder.icon)
 
                     holder.title.setTextColor(ContextCompat.getColor(context, R.color.step_grey))
-                    holder.icon.setColorFilter(R.color.step_grey, android.graphics.PorterDuff.Mode.MULTIPLY)
+                    holder.icon.setColorFilter(ContextCompat.getColor(context, R.color.step_grey), android.graphics.PorterDuff.Mode.MULTIPLY)
                     holder.icon.alpha=0.5f
                 }
 
             }
-        })
+        }
+        holder.edtPrice.addTextChangedListener(holder.watcher)
 
 
     }
@@ -135,6 +139,7 @@ class CampaignDetailAdapter(
         val edtPrice: EditText
         val txtDefn: TextView
         val zakatIcon: ImageView
+        var watcher: TextWatcher? = null
 
         init {
             icon = itemView.findViewById(R.id.icon)

@@ -68,8 +68,8 @@ class DonationHistoryAdapter(
         // "Require_confirmation". Locale.ROOT keeps this the same on every device locale.
         holder.btnStatus.text = status?.capitalize(Locale.ROOT)
 
-        // Matching is exact and case-sensitive. A status not listed, or null, sets no colour, so
-        // the button keeps whatever background it already had.
+        // Matching is exact and case-sensitive. A status not listed, or null, falls to gray, so a
+        // recycled button never keeps the previous row's colour.
         when (status) {
             "active" -> {
                 holder.btnStatus.setBackgroundColor(ContextCompat.getColor(context, R.color.green))
@@ -93,6 +93,7 @@ class DonationHistoryAdapter(
             "waiting" -> {
                 holder.btnStatus.setBackgroundColor(ContextCompat.getColor(context, R.color.orange))
             }
+            else -> holder.btnStatus.setBackgroundColor(ContextCompat.getColor(context, R.color.gray))
         }
 
         holder.itemView.setOnClickListener {

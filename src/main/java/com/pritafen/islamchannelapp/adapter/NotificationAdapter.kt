@@ -96,6 +96,8 @@ class NotificationAdapter(var data: ArrayList<NotificationData>, private val cli
                 holder.txtTime.text = "$seconds second ago"
             else
                 holder.txtTime.text = "$seconds seconds ago"
+        else
+            holder.txtTime.text = "0 seconds ago"
         if (data[position].attributes.read_at == null) {
             holder.rl.setBackgroundResource(R.drawable.notification_selected)
             holder.txtTime.setTextColor(Color.BLACK)

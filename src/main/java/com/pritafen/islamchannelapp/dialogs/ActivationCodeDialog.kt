@@ -104,7 +104,7 @@ class ActivationCodeDialog(val mContext: Context,
                     sendDeviceToken(mContext)
                 }
                 else {
-                    findViewById<LinePinField>(R.id.lineField).clearComposingText()
+                    findViewById<LinePinField>(R.id.lineField).text?.clear()
                     showErrorMessage(mContext, response.errorBody()?.charStream()!!)
                     findViewById<Button>(R.id.btnConfirm).isEnabled =  true
                 }

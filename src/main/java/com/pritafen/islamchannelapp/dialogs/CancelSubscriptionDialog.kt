@@ -55,8 +55,8 @@ class CancelSubscriptionDialog(val mContext: Context, val id : String) : Dialog(
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     super.onResponse(call, response)
                     progressDialog.dismiss()
-                    // Only status 200 counts as success. Other 2xx codes take the error branch.
-                    if (response.isSuccessful && response.code() == 200) {
+                    // Any 2xx status, such as 204 with no body, counts as success.
+                    if (response.isSuccessful) {
                         // mContext must be a DonationHistoryActivity, because the cast below
                         // throws ClassCastException for any other context.
                         CustomToastMessage(mContext, mContext.getString(R.string.subsription_canceled),  true)

@@ -97,7 +97,7 @@ class ConfirmCodeDialog(context: Context, val email: String, var token:String) :
                 } else {
                     // On a rejected code the dialog stays open for another try, unlike onFailure,
                     // which closes it.
-                    findViewById<LinePinField>(R.id.lineField).clearComposingText()
+                    findViewById<LinePinField>(R.id.lineField).text?.clear()
                     showErrorMessage(mContext, response.errorBody()?.charStream()!!)
                     btnDone.isEnabled=true
                 }

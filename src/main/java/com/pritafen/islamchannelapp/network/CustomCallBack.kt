@@ -39,11 +39,12 @@ open class CustomCallBack<T>(private val context: Context) : Callback<T> {
     }
 
     /**
-     * Offline errors are shown even if the activity is finishing. Other errors need an Activity
-     * context and are skipped while it finishes.
+     * Nothing is shown once the activity is finishing or destroyed. Errors other than offline ones
+     * need an Activity context.
      */
     override fun onFailure(call: Call<T>, t: Throwable) {
         if (t is NoConnectivityException) {
+            if ((context as? Activity)?.run { isFinishing || isDestroyed } == true) return
             // The message here is always "No Internet Connection".
             val dialog = UpdateDialog(context, t.message, context.getString(R.string.ok))
             dialog.show()
@@ -52,7 +53,7 @@ open class CustomCallBack<T>(private val context: Context) : Callback<T> {
             }
         } else {
             val dialog = UpdateDialog(context, t.message, context.getString(R.string.ok))
-            if (!(context as Activity).isFinishing) {
+            if (!(context as Activity).isFinishing && !context.isDestroyed) {
                 dialog.show()
                 dialog.findViewById<Button>(R.id.btnYes).setOnClickListener {
                     dialog.dismiss()

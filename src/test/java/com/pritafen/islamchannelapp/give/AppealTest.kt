@@ -175,6 +175,11 @@ class AppealTest {
         waitFor { latestToast() == NOT_PAID }
         assertFalse(appeal.isFinishing)
         assertEquals("stripe" to "failed", lastStatus())
+        appeal.findViewById<RadioButton>(R.id.useDifferentCard).performClick()
+        appeal.method(2)
+        appeal.findViewById<RadioButton>(R.id.useSameCard).performClick()
+        appeal.findViewById<Spinner>(R.id.spinnerCards).setSelection(1)
+        idle()
         StripeStandIn.paid = true
         appeal.next()
         done(appeal)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Looper
+import android.os.Parcel
 import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
@@ -43,6 +44,7 @@ import com.pritafen.islamchannelapp.fragment.mainFragments.CampaignDetailFragmen
 import com.pritafen.islamchannelapp.fragment.mainFragments.CampaignsFragment
 import com.pritafen.islamchannelapp.fragment.mainFragments.DonateFragment
 import com.pritafen.islamchannelapp.model.OccasionResponseModel
+import com.pritafen.islamchannelapp.model.campaignModels.DonationModel
 import com.pritafen.islamchannelapp.model.campaignModels.HomePageModel
 import com.pritafen.islamchannelapp.model.authModels.AuthResponse
 import com.pritafen.islamchannelapp.network.Api
@@ -57,6 +59,7 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -245,6 +248,30 @@ class GiveFlowTest {
         waitFor { main.findViewById<TextView>(R.id.txtUserName).text.toString() == "Gwen Google" }
         assertNull(shadowOf(main).peekNextStartedActivity())
         assertTrue(step() is DonationFragment)
+    }
+
+    /** Job 9 with recycled rows: a row view shown again for another campaign writes only that campaign's amount; a row's amount and campaign survive a parcel. */
+    @Test
+    fun detailRowsKeepTheirOwnAmountsWhenRecycledAndParcelled() {
+        val detail = detail(Robolectric.buildActivity(MainActivity::class.java).setup().get(), 0)
+        val list = detail.find<RecyclerView>(R.id.rvList)
+        list.setItemViewCacheSize(0)
+        fun shown(position: Int): View {
+            list.scrollToPosition(position)
+            list.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1, MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 1)
+            return list.findViewHolderForAdapterPosition(position)!!.itemView
+        }
+        val first = shown(0)
+        shown(2)
+        assertSame(first, shown(1))
+        first.findViewById<EditText>(R.id.edtPrice).setText("20")
+        assertEquals("£20.00", detail.text(R.id.totalPrice))
+        assertEquals(listOf("0.00", "20.00", "0.00"), detail.adapter.prices.map { it.price })
+        val parcel = Parcel.obtain()
+        detail.adapter.prices[1].writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals(detail.adapter.prices[1], DonationModel.CREATOR.createFromParcel(parcel))
     }
 
     /** Job 10 by card, paid: Gift Aid with an empty field then the address lookup, an incomplete card, then the done step with the server's reference and Home. */

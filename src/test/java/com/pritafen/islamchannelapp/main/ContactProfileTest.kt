@@ -152,6 +152,13 @@ class ContactProfileTest {
         ).setup().get()
         assertFalse(closed.findViewById<View>(R.id.edtSendMessage).isEnabled)
         assertEquals(closed.getColor(R.color.failColor), closed.findViewById<TextView>(R.id.txtStatus).currentTextColor)
+        val unloaded = Robolectric.buildActivity(
+            TicketDetailActivity::class.java, Intent(app, TicketDetailActivity::class.java).putExtra("ticketData", ticket("opened"))
+        ).setup().get().window.decorView
+        unloaded.type(R.id.edtSendMessage to "Hello")
+        unloaded.click(R.id.btnSend)
+        assertEquals(1, unloaded.findViewById<RecyclerView>(R.id.rvChat).adapter!!.itemCount)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Ticket not found." }
     }
 
     /** The profile shows the stored donor, looks up an address by post code, and saves names, address and a new password. */

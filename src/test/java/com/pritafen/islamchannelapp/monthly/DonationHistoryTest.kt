@@ -24,6 +24,7 @@ import com.pritafen.islamchannelapp.network.endpoints.PaymentEndpoints.SubDonati
 import com.pritafen.islamchannelapp.signedInDonor
 import com.pritafen.islamchannelapp.waitFor
 import com.stripe.android.StripeStandIn
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -155,6 +157,35 @@ class DonationHistoryTest {
         assertEquals("£15.00", appeal.findViewById<TextView>(R.id.txtAmount).text.toString())
         assertEquals(colour(R.color.green), appeal.findViewById<TextView>(R.id.txtStatus).currentTextColor)
         assertEquals(View.GONE, appeal.findViewById<View>(R.id.btnChangeAmount).visibility)
+
+        val noSubs = detail(Intent().putExtra("data", donations[1].copy(relationships = null)).putExtra("type", 0))
+        assertEquals("£15.00", noSubs.findViewById<TextView>(R.id.txtAmount).text.toString())
+        val noInstallments = donations[0].copy(relationships = donations[0].relationships!!.copy(installments = null))
+        val bare = detail(Intent().putExtra("data", noInstallments).putExtra("type", 0))
+        bare.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertEquals(View.VISIBLE, bare.findViewById<View>(R.id.txtHistory).visibility)
+        assertEquals(View.GONE, bare.findViewById<View>(R.id.rvListDonation).visibility)
+    }
+
+    /** A cancel the server answers with 204 and no body counts as done: the message shows and the detail closes. */
+    @Test
+    fun aCancelAnsweredWithNoContentClosesTheDetail() {
+        donorWithHistory("history-no-content@example.com")
+        val subscription = Api(app).donationEndpoints().getMonthlyDonations().execute().body()!!.data!!.data!!.single()
+        val screen = detail(Intent().putExtra("data", subscription).putExtra("type", 1))
+        val noContent = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        noContent.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+        noContent.start()
+        System.setProperty("api.base.url", "http://127.0.0.1:${noContent.address.port}/api/")
+        try {
+            screen.findViewById<View>(R.id.btnCancel).performClick()
+            (ShadowDialog.getLatestDialog() as CancelSubscriptionDialog).findViewById<View>(R.id.btnCancel).performClick()
+            waitFor { screen.isFinishing }
+        } finally {
+            System.setProperty("api.base.url", StubApi.server.baseUrl)
+            noContent.stop(0)
+        }
+        assertEquals(app.getString(R.string.subsription_canceled), ShadowToast.getTextOfLatestToast())
     }
 
     /** A subscription's detail changes its amount (zero refused) and cancels it on the server; each shows its message, closes, and the list shows it on return; a canceled one refuses a change with the server's message. */

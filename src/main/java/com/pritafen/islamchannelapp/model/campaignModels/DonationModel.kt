@@ -9,11 +9,12 @@ data class DonationModel(
 
     constructor(parcel: Parcel) : this(
         parcel.readValue(Int::class.java.classLoader) as? String,
-        TODO("data")
+        parcel.readSerializable() as? CharityData
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeValue(price)
+        parcel.writeSerializable(data)
     }
 
     /**
