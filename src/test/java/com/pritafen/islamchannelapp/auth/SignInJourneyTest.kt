@@ -31,6 +31,7 @@ import com.pritafen.islamchannelapp.fragment.authFragments.SuccessFragment
 import com.pritafen.islamchannelapp.model.authModels.AuthResponse
 import com.pritafen.islamchannelapp.network.Api
 import com.pritafen.islamchannelapp.network.endpoints.AuthEndpoints
+import com.pritafen.islamchannelapp.progressDialog
 import com.pritafen.islamchannelapp.signedInDonor
 import com.pritafen.islamchannelapp.waitFor
 import com.shuhart.stepview.StepView
@@ -327,6 +328,37 @@ class SignInJourneyTest {
         waitFor { !confirm.isShowing }
         assertNotNull(AuthResponse.getFromSharedPrefs(app))
         waitFor { appeal.findViewById<Spinner>(R.id.spinnerCards).adapter != null }
+    }
+
+    /** Jobs 3 to 5: leaving register, login, the reset or activation before the server answers crashes nothing. */
+    @Test
+    fun leavingBeforeTheServerAnswersCrashesNothing() {
+        val email = "lee.leaves@example.com"
+        signedInDonor("lea.leaves@example.com")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
+        fun leaveWhilePending(intent: Intent, button: Int, reach: (AuthActivity) -> View) {
+            val controller = Robolectric.buildActivity(AuthActivity::class.java, intent).setup()
+            reach(controller.get()).findViewById<View>(button).performClick()
+            controller.pause().stop().destroy()
+            waitFor { !progressDialog.isShowing }
+        }
+        leaveWhilePending(Intent(app, AuthActivity::class.java), R.id.btnRegister) { auth ->
+            auth.screen().requireView().tap(R.id.btnRegister)
+            auth.screen().requireView().apply { fill(R.id.edtName to "Lee", R.id.edtSurname to "Leaves", R.id.edtEmail to email,
+                R.id.edtPassword to "password1", R.id.edtConfirmPwd to "password1") }
+        }
+        leaveWhilePending(loginIntent(), R.id.btnLogin) { auth ->
+            auth.screen().requireView().apply { fill(R.id.edtEmail to "lea.leaves@example.com", R.id.edtPassword to "password1") }
+        }
+        leaveWhilePending(loginIntent(), R.id.btnNext) { auth ->
+            auth.screen().requireView().tap(R.id.btnForgotPwd)
+            auth.screen().requireView().apply { fill(R.id.edtEmail to email) }
+        }
+        leaveWhilePending(loginIntent(), R.id.btnConfirm) { auth ->
+            auth.screen().requireView().run { fill(R.id.edtEmail to email, R.id.edtPassword to "password1"); tap(R.id.btnLogin) }
+            waitFor { auth.screen() is AccountActivationFragment }
+            auth.screen().requireView().apply { fill(R.id.lineField to StubApi.server.lastCode(email)!!) }
+        }
     }
 
     private fun loginIntent() = Intent(app, AuthActivity::class.java).putExtra("login", true)

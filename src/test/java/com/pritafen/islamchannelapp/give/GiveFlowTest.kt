@@ -496,4 +496,47 @@ class GiveFlowTest {
         plan.find<RecyclerView>(R.id.rvTop).row(1).performClick()
         assertEquals(List(8) { "11.11" } + "11.12", nights())
     }
+
+    /** The payment step: a result that is no payment's, before any payment, crashes nothing, nor does leaving it again before its saved cards arrive. */
+    @Test
+    fun thePaymentStepOutlivesAStrayResultAndAnEarlyLeave() {
+        val main = signedInMain("give-leave@example.com")
+        donate(main, 1, mapOf(1 to "10")).find<Button>(R.id.btnNext).performClick()
+        (step() as GiftAidFragment).find<Button>(R.id.btnNext).performClick()
+        waitFor { step() is PaymentFragment }
+        val payment = step() as PaymentFragment
+        @Suppress("DEPRECATION")
+        payment.onActivityResult(1, Activity.RESULT_CANCELED, null)
+        waitFor { payment.find<View>(R.id.linearStripe).visibility == View.VISIBLE }
+        StripeStandIn.paid = true
+        enterCard(payment, "4242424242424242")
+        payment.find<Button>(R.id.btnHome).performClick()
+        waitFor { step() is DoneFragment }
+        val steps = DonateFragment.instance.childFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager
+        main.onBackPressed()
+        steps.executePendingTransactions()
+        assertTrue(steps.fragments.last() is PaymentFragment)
+        main.onBackPressed()
+        steps.executePendingTransactions()
+        Thread.sleep(500)
+        assertTrue(step() is GiftAidFragment)
+    }
+
+    /** The special night already past: its share still goes onto the nights left, so they add up to the whole amount. */
+    @Test
+    fun aPastSpecialNightStillSplitsTheWholeAmount() {
+        val occasion = Gson().toJsonTree(Api(app).campaignsEndpoints().getOccasions().execute().body()).asJsonObject
+        occasion.getAsJsonObject("data").getAsJsonObject("relationships").getAsJsonObject("remainingDays").run {
+            getAsJsonArray("data").run { while (size() > 2) remove(0) }
+            addProperty("count", 2)
+        }
+        Gson().fromJson(occasion, OccasionResponseModel::class.java).saveToResponse(app)
+        val donation = donate(signedInMain("give-past@example.com"), 0, mapOf(0 to "100"))
+        donation.find<View>(R.id.checkBox).performClick()
+        donation.find<Button>(R.id.btnNext).performClick()
+        val plan = step() as PlanFragment
+        plan.find<RadioButton>(102).performClick()
+        val grid = plan.find<GridView>(R.id.amountList)
+        assertEquals(100.0, (0 until grid.adapter.count).sumOf { grid.item(it).findViewById<TextView>(R.id.txtAmount).text.drop(1).toString().toDouble() }, 0.001)
+    }
 }

@@ -94,6 +94,7 @@ class AccountActivationFragment : Fragment() {
             override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
                 super.onResponse(call, response)
                 progressDialog.dismiss()
+                if (view == null) return
                 if (response.isSuccessful) {
                     // Auth data is saved before navigating and before the device token is sent.
                     response.body()?.saveToSharedPrefs(requireContext())
@@ -110,6 +111,7 @@ class AccountActivationFragment : Fragment() {
             override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
                 super.onFailure(call, t)
                 progressDialog.dismiss()
+                if (view == null) return
                 requireView().findViewById<Button>(R.id.btnConfirm).isEnabled = true
             }
         })
@@ -132,6 +134,7 @@ class AccountActivationFragment : Fragment() {
             {
                 super.onResponse(call, response)
                 progressDialog.dismiss()
+                if (view == null) return
                 if (response.isSuccessful) {
                     CustomToastMessage(requireContext(), response.body()?.message, true)
                 } else {

@@ -31,7 +31,8 @@ import com.pritafen.islamchannelapp.utils.loginWithFacebook
  * register, or sign in with Google or Facebook.
  */
 class FirstFragment : Fragment() {
-
+    // The receiver of the last Google or Facebook click, released by the next click and at destroy.
+    private var finishReceiver: BroadcastReceiver? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -113,9 +114,10 @@ class FirstFragment : Fragment() {
         }
     }
     private fun closeActivity(){
-        // Finishes the host activity when a "finish_activity" broadcast arrives. A new receiver is
-        // registered on each Google or Facebook click.
-        val finishReceiver = object : BroadcastReceiver() {
+        // Finishes the host activity when a "finish_activity" broadcast arrives. Each Google or
+        // Facebook click replaces the receiver of the click before.
+        finishReceiver?.let { activity?.unregisterReceiver(it) }
+        finishReceiver = object : BroadcastReceiver() {
             override fun onReceive(p0: Context?, p1: Intent?) {
                 if (p1?.action == "finish_activity") {
                     activity?.finish()
@@ -126,6 +128,10 @@ class FirstFragment : Fragment() {
         activity?.registerReceiver(finishReceiver,
             IntentFilter("finish_activity")
         )
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        finishReceiver?.let { activity?.unregisterReceiver(it) }
     }
     override fun onResume() {
         super.onResume()

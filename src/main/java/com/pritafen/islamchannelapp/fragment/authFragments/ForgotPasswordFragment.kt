@@ -193,6 +193,7 @@ class ForgotPasswordFragment : Fragment() {
                         // response succeeded or not.
                         super.onResponse(call, response)
                         progressDialog.dismiss()
+                        if (view == null) return
                         if (response.isSuccessful) {
                             // Kept for the code check; it will be null if the body or data is
                             // missing.
@@ -252,6 +253,7 @@ class ForgotPasswordFragment : Fragment() {
                     ) {
                     super.onResponse(call, response)
                     progressDialog.dismiss()
+                    if (view == null) return
                     if (response.isSuccessful) {
                         CustomToastMessage(requireContext(), response.body()?.message, true)
                     }else{
@@ -280,6 +282,7 @@ class ForgotPasswordFragment : Fragment() {
                     ) {
                     super.onResponse(call, response)
                     progressDialog.dismiss()
+                    if (view == null) return
                     if (response.isSuccessful) {
                         resetToken = response.body()?.data?.reset_password_token
                         requireView().findViewById<StepView>(R.id.stepView).go(currentStep+1, false)
@@ -310,6 +313,7 @@ class ForgotPasswordFragment : Fragment() {
                         ) {
                         super.onResponse(call, response)
                         progressDialog.dismiss()
+                        if (view == null) return
                         if (response.isSuccessful) {
                             // Both the toast and the navigation are posted to the main thread.
                             // They are separate coroutines, so they run as two queued tasks rather
@@ -341,23 +345,20 @@ class ForgotPasswordFragment : Fragment() {
     }
 
     /**
-     * Passes only when password is non-empty and equals the confirmation. On failure each field
-     * gets its own message, so both errors can show at once.
+     * Passes only when password has at least 8 characters and equals the confirmation. On failure
+     * each field gets its own message, so both errors can show at once.
      */
     private fun checkPassword(): Boolean {
 
         val confirmPwd = requireView().findViewById<EditText>(R.id.edtConfirmPwd).text.toString()
         password = requireView().findViewById<EditText>(R.id.edtPassword).text.toString()
 
-        if (password!!.isEmpty() || password != confirmPwd) {
+        if (password!!.isEmpty() || password!!.length < 8 || password != confirmPwd) {
 
             when {
                 password!!.isEmpty() -> {
                     requireView().findViewById<TextView>(R.id.passwordError).text = getString(R.string.required)
                 }
-                // This message is only reached when the outer check already failed, for example a
-                // short password that also does not match. A short, matching password takes the
-                // else branch and passes.
                 password!!.length < 8 -> {
                     requireView().findViewById<TextView>(R.id.passwordError).text = getString(R.string.pwdLenghtBigEight)
                 }

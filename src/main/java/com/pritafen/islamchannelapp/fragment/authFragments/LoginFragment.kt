@@ -46,6 +46,8 @@ import retrofit2.Response
 class LoginFragment : Fragment() {
 
     private lateinit var authEndpoints: AuthEndpoints
+    // The receiver of the last Google or Facebook click, released by the next click and at destroy.
+    private var finishReceiver: BroadcastReceiver? = null
     /**
      * Assigned only by checkLoginInfo(), which must run before sendLoginRequest() reads them.
      * Reading either one earlier throws UninitializedPropertyAccessException.
@@ -182,6 +184,7 @@ class LoginFragment : Fragment() {
                 ) {
                     super.onResponse(call, response)
                     progressDialog.dismiss()
+                    if (view == null) return
                     if (response.isSuccessful) {
                         // If the body is null, nothing is saved, but the user is still sent to
                         // MainActivity.
@@ -209,6 +212,7 @@ class LoginFragment : Fragment() {
                 override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
                     super.onFailure(call, t)
                     progressDialog.dismiss()
+                    if (view == null) return
                     requireView().findViewById<Button>(R.id.btnLogin).isEnabled = true
                 }
 
@@ -236,10 +240,15 @@ class LoginFragment : Fragment() {
         requireView().findViewById<Button>(R.id.btnLogin).isEnabled = true
         clearFlags(requireActivity())
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        finishReceiver?.let { activity?.unregisterReceiver(it) }
+    }
     private fun closeActivity(){
-        // Finishes the host activity on a "finish_activity" broadcast. A new receiver is
-        // registered on each Google or Facebook click.
-        val finishReceiver = object : BroadcastReceiver() {
+        // Finishes the host activity on a "finish_activity" broadcast. Each Google or Facebook
+        // click replaces the receiver of the click before.
+        finishReceiver?.let { activity?.unregisterReceiver(it) }
+        finishReceiver = object : BroadcastReceiver() {
             override fun onReceive(p0: Context?, p1: Intent?) {
                 if (p1?.action == "finish_activity") {
                     activity?.finish()

@@ -54,6 +54,8 @@ class RegisterFragment : Fragment() {
     private lateinit var lastName: String
     private lateinit var confirmPwd: String
     private lateinit var authEndpoints: AuthEndpoints
+    // The receiver of the last Google or Facebook click, released by the next click and at destroy.
+    private var finishReceiver: BroadcastReceiver? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -86,7 +88,7 @@ class RegisterFragment : Fragment() {
 
         requireView().findViewById<ImageView>(R.id.btnFacebook).setOnClickListener {
             // The receiver is registered before the login starts, so a later "finish_activity"
-            // broadcast can finish the host activity. Each tap registers a new receiver.
+            // broadcast can finish the host activity. Each tap replaces the receiver of the last.
             closeActivity()
             LoginManager.getInstance()
                 .logInWithReadPermissions(this, permissions)
@@ -206,6 +208,7 @@ class RegisterFragment : Fragment() {
                     // and error.
                     super.onResponse(call, response)
                     progressDialog.dismiss()
+                    if (view == null) return
                     if (response.isSuccessful) {
                         CustomToastMessage(
                             requireContext(),
@@ -229,6 +232,7 @@ class RegisterFragment : Fragment() {
                 override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
                     super.onFailure(call, t)
                     progressDialog.dismiss()
+                    if (view == null) return
                     requireView().findViewById<Button>(R.id.btnRegister).isEnabled = true
                 }
             })
@@ -260,9 +264,15 @@ class RegisterFragment : Fragment() {
     }
 
 
+    override fun onDestroy() {
+        super.onDestroy()
+        finishReceiver?.let { activity?.unregisterReceiver(it) }
+    }
+
     // Finishes the host activity when a "finish_activity" broadcast arrives
     private fun closeActivity() {
-        val finishReceiver = object : BroadcastReceiver() {
+        finishReceiver?.let { activity?.unregisterReceiver(it) }
+        finishReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 // The action must match the string the sender broadcasts.
                 if (intent?.action == "finish_activity") {

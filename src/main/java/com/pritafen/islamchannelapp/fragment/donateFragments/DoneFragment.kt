@@ -69,7 +69,7 @@ class DoneFragment : Fragment() {
         }
 
         btnShare.setOnClickListener {
-            // Below API 23 this listener does nothing.
+            // Below API 23 the permission is granted at install, so sharing starts at once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val writePermission =
                     ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -86,7 +86,7 @@ class DoneFragment : Fragment() {
                     ActivityCompat.requestPermissions(
                         requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), 0
                     )
-            }
+            } else shareDonation(requireActivity())
         }
     }
 }

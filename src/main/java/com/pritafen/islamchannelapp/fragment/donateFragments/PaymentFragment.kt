@@ -227,6 +227,7 @@ class PaymentFragment : Fragment() {
                 response: Response<PaymentMethods>
             ) {
                 super.onResponse(call, response)
+                if (view == null) return
                 if (response.isSuccessful) {
                     // With no saved cards, only the new-card form can be used.
                     if (response.body()?.data?.size == 0) {
@@ -264,6 +265,7 @@ class PaymentFragment : Fragment() {
 
 
         if(params != null){
+            requireView().findViewById<TextView>(R.id.cardError).visibility = View.GONE
             progressDialog.show()
             // These flags are cleared again in onResume.
             setFlags(requireActivity())
@@ -287,7 +289,8 @@ class PaymentFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Both handlers receive every result. Each Stripe handler acts only when the request code
-        // belongs to it.
+        // belongs to it. A screen made anew while Stripe's own screen was open has no Stripe yet.
+        if (!::stripe.isInitialized) stripe = Stripe(requireContext(), PaymentConfiguration.getInstance(requireContext()).publishableKey)
         stripe.onPaymentResult(requestCode, data, PaymentResultCallback(this))
         stripe.onSetupResult(requestCode, data, SetupResultCallback(this))
 

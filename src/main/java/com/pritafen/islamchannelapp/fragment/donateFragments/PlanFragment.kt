@@ -287,10 +287,10 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
                 donateDateArray2!![it.attributes?.gregorian_date!!] = takeTwo(evenSplitAmount).toString()
             }
         }
-        // This check counts exactly one special night. It matches when just one hijri_date equals
-        // the option date.
-        if(selectedAmount != takeTwo(evenSplitAmount) * (dayCount - 1) + takeTwo(oddSplitAmount)){
-            val newSplitAmount = decimalFormat().format(selectedAmount - (takeTwo(evenSplitAmount) * (dayCount - 1) + takeTwo(oddSplitAmount)))
+        // The check adds up the nights as set, so when the special date is not among the remaining
+        // days its share goes onto the last day too.
+        if(selectedAmount != donateDateArray2!!.values.sumOf { it.toDouble() }){
+            val newSplitAmount = decimalFormat().format(selectedAmount - donateDateArray2!!.values.sumOf { it.toDouble() })
             val lastKey = DonationFragment.occasionModel?.data?.relationships?.remainingDays?.data!![dayCount - 1].attributes?.gregorian_date!!
             donateDateArray2!![lastKey] = takeTwoString(donateDateArray2!![lastKey]!!.toDouble() + newSplitAmount.toDouble())
         }
@@ -345,11 +345,11 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
             DonateFragment.instance.setBack(1)
         }
         requireView().findViewById<ImageView>(R.id.nextIcon).setOnClickListener {
-            // Both arrows scroll to the adapter's item count.
+            // The next arrow scrolls to the end of the list and the back arrow to its start.
             requireView().findViewById<RecyclerView>(R.id.rvTop).layoutManager?.smoothScrollToPosition(requireView().findViewById(R.id.rvTop), RecyclerView.State(),requireView().findViewById<RecyclerView>(R.id.rvTop).adapter?.itemCount!!)
         }
         requireView().findViewById<ImageView>(R.id.backIcon).setOnClickListener {
-            requireView().findViewById<RecyclerView>(R.id.rvTop).layoutManager?.smoothScrollToPosition(requireView().findViewById(R.id.rvTop), RecyclerView.State(),requireView().findViewById<RecyclerView>(R.id.rvTop).adapter?.itemCount!!)
+            requireView().findViewById<RecyclerView>(R.id.rvTop).layoutManager?.smoothScrollToPosition(requireView().findViewById(R.id.rvTop), RecyclerView.State(),0)
         }
     }
 
