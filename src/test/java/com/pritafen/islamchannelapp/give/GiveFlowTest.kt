@@ -43,6 +43,8 @@ import com.pritafen.islamchannelapp.fragment.donateFragments.PlanFragment
 import com.pritafen.islamchannelapp.fragment.mainFragments.CampaignDetailFragment
 import com.pritafen.islamchannelapp.fragment.mainFragments.CampaignsFragment
 import com.pritafen.islamchannelapp.fragment.mainFragments.DonateFragment
+import com.pritafen.islamchannelapp.main.leaveFor
+import com.pritafen.islamchannelapp.mainNavController
 import com.pritafen.islamchannelapp.model.OccasionResponseModel
 import com.pritafen.islamchannelapp.model.campaignModels.DonationModel
 import com.pritafen.islamchannelapp.model.campaignModels.HomePageModel
@@ -272,6 +274,27 @@ class GiveFlowTest {
         detail.adapter.prices[1].writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
         assertEquals(detail.adapter.prices[1], DonationModel.CREATOR.createFromParcel(parcel))
+    }
+
+    /** Job 9 when leaving: the campaigns' answer after the user left the detail is dropped; back on the detail from donating, the total starts afresh. */
+    @Test
+    fun detailAnswerAfterLeavingAndBackFromDonating() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        campaigns(main).find<RecyclerView>(R.id.rvList).row(0).findViewById<View>(R.id.campaignImage).performClick()
+        main.supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.executePendingTransactions()
+        main.leaveFor(R.id.btnAboutUs)
+        assertTrue(progressDialog.isShowing)
+        waitFor { !progressDialog.isShowing }
+        main.onBackPressed()
+        val detail = detail(main, 0)
+        type(detail, 0, "20")
+        detail.find<Button>(R.id.nextBtn).performClick()
+        assertTrue(step() is DonationFragment)
+        mainNavController.popBackStack()
+        waitFor { detail.view?.findViewById<RecyclerView>(R.id.rvList)?.adapter != null }
+        assertEquals("£0.00", detail.text(R.id.totalPrice))
+        detail.find<Button>(R.id.nextBtn).performClick()
+        assertEquals("Please enter an amount", latestToast())
     }
 
     /** Job 10 by card, paid: Gift Aid with an empty field then the address lookup, an incomplete card, then the done step with the server's reference and Home. */

@@ -122,6 +122,28 @@ class ContactProfileTest {
         assertEquals(3, badge(form.findViewById<ImageBadgeView>(R.id.countIcon)))
     }
 
+    /** A ticket list answered without data shows the empty text; answers that come after the user left Contact us or the profile are dropped. */
+    @Test
+    fun ticketsWithoutDataAndAnswersAfterLeaving() {
+        val main = signedInMain("leaving@example.com")
+        val form = main.open(R.id.btnContactUs)
+        form.click(R.id.myTicket)
+        form.click(R.id.createTicket)
+        form.type(R.id.edtSubject to "Receipt", R.id.edtMessage to "Please resend it")
+        form.click(R.id.btnSendMessage)
+        main.leaveFor(R.id.btnAboutUs)
+        waitFor { !progressDialog.isShowing }
+        main.open(R.id.editProfile).click(R.id.btnUpdate)
+        assertTrue(progressDialog.isShowing)
+        main.leaveFor(R.id.btnAboutUs)
+        waitFor { !progressDialog.isShowing }
+        withEmptyAnswers {
+            val tickets = main.open(R.id.btnContactUs)
+            tickets.click(R.id.myTicket)
+            waitFor { tickets.shows(R.id.notError) }
+        }
+    }
+
     /** A ticket opens its thread; a sent message shows at once, then the server's thread replaces it; a closed ticket takes no input. */
     @Test
     fun ticketDetailShowsTheThreadAndSendsMessages() {
@@ -214,7 +236,7 @@ class ContactProfileTest {
         form.click(R.id.btnUpdate)
         assertTrue(form.shows(R.id.pwdError))
         assertEquals(main.getString(R.string.pwdLenghtBigEight), form.text(R.id.pwdError))
-        waitFor { ShadowToast.getTextOfLatestToast() == "The password must be at least 8 characters." }
+        assertFalse(progressDialog.isShowing)
         form.click(R.id.passwordChange)
         assertFalse(form.shows(R.id.pwdError) || form.findViewById<View>(R.id.edtPassword).isEnabled)
         assertEquals("*********", form.text(R.id.edtPassword))

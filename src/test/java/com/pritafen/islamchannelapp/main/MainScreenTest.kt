@@ -19,6 +19,7 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.ktx.messaging
 import com.google.gson.Gson
+import com.sun.net.httpserver.HttpServer
 import com.pritafen.islamchannelapp.R
 import com.pritafen.islamchannelapp.StubApi
 import com.pritafen.islamchannelapp.activity.AuthActivity
@@ -36,6 +37,7 @@ import com.pritafen.islamchannelapp.model.authModels.ProfileResponse
 import com.pritafen.islamchannelapp.model.campaignModels.CharityData
 import com.pritafen.islamchannelapp.network.Api
 import com.pritafen.islamchannelapp.network.endpoints.TicketEndpoints
+import com.pritafen.islamchannelapp.progressDialog
 import com.pritafen.islamchannelapp.signedInDonor
 import com.pritafen.islamchannelapp.waitFor
 import org.junit.Assert.assertEquals
@@ -53,6 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import ru.nikartm.support.ImageBadgeView
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -87,6 +90,26 @@ fun ticket(status: String): CharityData = Gson().fromJson(
     """{"id": 999999, "attributes": {"subject": "refund", "status": "$status", "created_at": "2026-01-02 10:00:00"}}""",
     CharityData::class.java
 )
+
+/** Runs [block] with the app's API answering every request 200 with an empty JSON object. */
+fun withEmptyAnswers(block: () -> Unit) {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { body -> body.write("{}".toByteArray()) } }
+    server.start()
+    System.setProperty("api.base.url", "http://127.0.0.1:${server.address.port}/api/")
+    try {
+        block()
+    } finally {
+        System.setProperty("api.base.url", StubApi.server.baseUrl)
+        server.stop(0)
+    }
+}
+
+/** Taps a drawer entry and lets the navigation happen without running the main looper, so requests in flight stay unanswered. */
+fun MainActivity.leaveFor(entry: Int) {
+    findViewById<View>(entry).performClick()
+    supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.executePendingTransactions()
+}
 
 fun assertSignedOutTo(screen: Activity) {
     waitFor { screen.isFinishing }
@@ -147,6 +170,23 @@ class MainScreenTest {
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    /** Charities answered without a list leave the list empty; an answer after the user left the campaigns is dropped. */
+    @Test
+    fun campaignsWithoutCharitiesOrAnsweredAfterLeaving() {
+        lateinit var main: MainActivity
+        withEmptyAnswers {
+            main = startMain()
+            waitFor { !progressDialog.isShowing }
+        }
+        assertNull(main.shown().requireView().findViewById<RecyclerView>(R.id.rvList).adapter)
+        main.leaveFor(R.id.btnAboutUs)
+        main.leaveFor(R.id.btnCampaigns)
+        assertTrue(progressDialog.isShowing)
+        main.leaveFor(R.id.btnAboutUs)
+        waitFor { !progressDialog.isShowing }
+        assertEquals(R.id.aboutUsFragment, main.destination())
     }
 
     /** Our partners lists the server's partners, each with its description and loaded logo. */

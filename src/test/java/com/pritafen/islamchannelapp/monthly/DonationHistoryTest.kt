@@ -16,12 +16,16 @@ import com.pritafen.islamchannelapp.activity.MainActivity
 import com.pritafen.islamchannelapp.dialogs.CancelSubscriptionDialog
 import com.pritafen.islamchannelapp.dialogs.ChangeAmountDialog
 import com.pritafen.islamchannelapp.fragment.mainFragments.DonationHistoryFragment
+import com.pritafen.islamchannelapp.main.leaveFor
+import com.pritafen.islamchannelapp.mainNavController
 import com.pritafen.islamchannelapp.model.campaignModels.CharityData
 import com.pritafen.islamchannelapp.network.Api
 import com.pritafen.islamchannelapp.network.endpoints.PaymentEndpoints
 import com.pritafen.islamchannelapp.network.endpoints.PaymentEndpoints.DonateRequest
 import com.pritafen.islamchannelapp.network.endpoints.PaymentEndpoints.SubDonation
+import com.pritafen.islamchannelapp.progressDialog
 import com.pritafen.islamchannelapp.signedInDonor
+import com.pritafen.islamchannelapp.ui.ProgressDialog
 import com.pritafen.islamchannelapp.waitFor
 import com.stripe.android.StripeStandIn
 import com.sun.net.httpserver.HttpServer
@@ -125,6 +129,27 @@ class DonationHistoryTest {
         val subscription = fragment.openRow(0)
         assertEquals(1, subscription.getIntExtra("type", -1))
         assertEquals(25.0, (subscription.getSerializableExtra("data") as CharityData).attributes?.amount)
+    }
+
+    /** An answer after the user left is dropped; quick tab switches close every spinner; back to history after Subscriptions, the Donations tab shows donations. */
+    @Test
+    fun historyAfterLeavingQuickSwitchesAndReturning() {
+        donorWithHistory("history-return@example.com")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.leaveFor(R.id.btnDonationHistory)
+        main.leaveFor(R.id.btnAboutUs)
+        waitFor { !progressDialog.isShowing }
+        main.leaveFor(R.id.btnDonationHistory)
+        val fragment = main.supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.fragments.last() as DonationHistoryFragment
+        fragment.showTab(1)
+        fragment.showTab(0)
+        fragment.showTab(1)
+        val spinning = { ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing } }
+        waitFor { !spinning() }
+        main.leaveFor(R.id.btnAboutUs)
+        mainNavController.popBackStack()
+        waitFor { !spinning() && fragment.view?.findViewById<RecyclerView>(R.id.rvList)?.adapter?.itemCount == 2 }
+        assertEquals(0, fragment.openRow(0).getIntExtra("type", -1))
     }
 
     /** A split donation's detail lists its sub-donations and, on the second tab, its installments coloured by status; an appeal donation shows its summary. */

@@ -62,6 +62,7 @@ class CampaignDetailFragment : Fragment(), RecyclerViewOnClick {
         progressDialog = ProgressDialog(requireContext())
         campaignsEndpoints = Api(requireContext()).campaignsEndpoints()
         priceList = ArrayList()
+        sum = 0.0
         Glide.with(this).load(data.attributes?.logo_url).into(requireView().findViewById<ImageView>(R.id.campaignIcon))
         requireView().findViewById<TextView>(R.id.campaignDescrpt).text = data.attributes?.description
         requireView().findViewById<TextView>(R.id.totalPrice).text = "£0.00"
@@ -105,6 +106,7 @@ class CampaignDetailFragment : Fragment(), RecyclerViewOnClick {
                 // Dismissed before the success check, so the dialog also closes on error
                 // responses.
                 progressDialog.dismiss()
+                if (view == null) return
                 if(response.isSuccessful){
                     // A successful response must carry the full body-to-campaigns chain; a null
                     // anywhere in it throws.

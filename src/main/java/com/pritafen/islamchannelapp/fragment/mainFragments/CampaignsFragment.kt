@@ -92,11 +92,12 @@ class CampaignsFragment : Fragment(), RecyclerViewOnClick {
                     ) {
                         super.onResponse(call, response)
                         progressDialog.dismiss()
+                        if (view == null) return
                         if (response.isSuccessful) {
                             val list = response.body()?.data?.charities?.data
-                            // An empty fetched list leaves the adapter unset, saves nothing and
-                            // leaves the appeal block as it is.
-                            if (list!!.size > 0) {
+                            // An empty or missing fetched list leaves the adapter unset, saves
+                            // nothing and leaves the appeal block as it is.
+                            if (list != null && list.size > 0) {
                                 this@CampaignsFragment.list = arrayListOf()
                                 this@CampaignsFragment.list = response.body()?.data?.charities?.data
                                 requireView()
@@ -126,6 +127,7 @@ class CampaignsFragment : Fragment(), RecyclerViewOnClick {
                     override fun onFailure(call: Call<HomePageModel>, t: Throwable) {
                         super.onFailure(call, t)
                         progressDialog.dismiss()
+                        if (view == null) return
                         requireView().findViewById<LinearLayout>(R.id.linearAppeal).visibility = View.GONE
                     }
                 })

@@ -221,6 +221,7 @@ class ContactUsFragment : Fragment(), RecyclerViewOnClick {
                         // The dialog is dismissed in both onResponse and onFailure, so it never
                         // stays open after the call ends.
                         progressDialog.dismiss()
+                        if (view == null) return
                         if (response.isSuccessful) {
                             CustomToastMessage(
                                 requireContext(),
@@ -320,6 +321,7 @@ class ContactUsFragment : Fragment(), RecyclerViewOnClick {
             override fun onResponse(call: Call<AuthData?>, response: Response<AuthData?>) {
                 super.onResponse(call, response)
                 progressDialog.dismiss()
+                if (view == null) return
                 if (response.isSuccessful) {
                     CustomToastMessage(requireContext(), response.body()?.message, true)
 
@@ -438,10 +440,11 @@ class ContactUsFragment : Fragment(), RecyclerViewOnClick {
                     response: Response<CharitiesModel?>
                 ) {
                     super.onResponse(call, response)
+                    if (view == null) return
                     // The refresh spinner is stopped in both callbacks so a failed load does not
                     // leave it spinning.
                     swipe.isRefreshing = false
-                    if (response.body()?.data?.size!! > 0) {
+                    if ((response.body()?.data?.size ?: 0) > 0) {
                         notError.visibility = View.GONE
                         adapter = TicketsAdapter(
                             response.body()?.data!!, this@ContactUsFragment
@@ -459,14 +462,15 @@ class ContactUsFragment : Fragment(), RecyclerViewOnClick {
                         countIcon.setBadgeValue(count)
 
                     } else {
-                        // An empty list only shows notError and leaves the adapter and badge
-                        // unchanged.
+                        // An empty or missing list only shows notError and leaves the adapter
+                        // and badge unchanged.
                         notError.visibility = View.VISIBLE
                     }
                 }
 
                 override fun onFailure(call: Call<CharitiesModel?>, t: Throwable) {
                     super.onFailure(call, t)
+                    if (view == null) return
                     swipe.isRefreshing = false
                 }
             })

@@ -82,6 +82,7 @@ class DonationHistoryFragment : Fragment(), RecyclerViewOnClick {
             requireView().findViewById<TabLayout>(R.id.tabs)
                 .addTab(requireView().findViewById<TabLayout>(R.id.tabs).newTab().setText(getString(R.string.subscriptions)))
 
+            type = 0
             listDonations()
 
             requireView().findViewById<TabLayout>(R.id.tabs).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -111,14 +112,16 @@ class DonationHistoryFragment : Fragment(), RecyclerViewOnClick {
     }
 
     fun listDonations() {
-        // Each call replaces the shared dialog. dismiss in the callbacks acts on whatever the
-        // shared property holds when the response arrives.
+        // Each call replaces the shared dialog. The callbacks dismiss the dialog this call
+        // showed, so overlapping loads each close their own.
         progressDialog = ProgressDialog(requireContext())
         progressDialog.show()
+        val dialog = progressDialog
         donationEndpoints.getDonations().enqueue(object : CustomCallBack<HomeDataModel>(requireContext()) {
             override fun onResponse(call: Call<HomeDataModel>, response: Response<HomeDataModel>) {
                 super.onResponse(call, response)
-                progressDialog.dismiss()
+                dialog.dismiss()
+                if (view == null) return
                 // There is no isSuccessful check here. An error response has a null body in
                 // Retrofit, so it falls through to the empty-history message.
                 if(response.body()?.data?.data != null){
@@ -149,7 +152,7 @@ class DonationHistoryFragment : Fragment(), RecyclerViewOnClick {
 
             override fun onFailure(call: Call<HomeDataModel>, t: Throwable) {
                 super.onFailure(call, t)
-                progressDialog.dismiss()
+                dialog.dismiss()
             }
         })
     }
@@ -157,10 +160,12 @@ class DonationHistoryFragment : Fragment(), RecyclerViewOnClick {
     fun getMonthlyDonations() {
         progressDialog = ProgressDialog(requireContext())
         progressDialog.show()
+        val dialog = progressDialog
         donationEndpoints.getMonthlyDonations().enqueue(object : CustomCallBack<HomeDataModel>(requireContext()) {
             override fun onResponse(call: Call<HomeDataModel>, response: Response<HomeDataModel>) {
                 super.onResponse(call, response)
-                progressDialog.dismiss()
+                dialog.dismiss()
+                if (view == null) return
                 // A non-success status changes nothing, so the previous list or message stays on
                 // screen.
                 if(response.isSuccessful){
@@ -195,7 +200,7 @@ class DonationHistoryFragment : Fragment(), RecyclerViewOnClick {
 
             override fun onFailure(call: Call<HomeDataModel>, t: Throwable) {
                 super.onFailure(call, t)
-                progressDialog.dismiss()
+                dialog.dismiss()
             }
         })
     }
@@ -222,8 +227,9 @@ class DonationHistoryFragment : Fragment(), RecyclerViewOnClick {
     override fun onResume() {
         super.onResume()
         clearFlags(requireActivity())
-        // Only the Subscriptions tab is fetched again on return. Type starts at 0, so the first
-        // resume does not repeat the donations load already started in initFragment.
+        // Only the Subscriptions tab is fetched again on return. Type starts at 0 with each new
+        // view, so the first resume does not repeat the donations load already started in
+        // initFragment.
         when(type){
             1 ->{
                 getMonthlyDonations()

@@ -193,6 +193,7 @@ class ProfileFragment : Fragment() {
             override fun onResponse(call: Call<ProfileResponse>, response: Response<ProfileResponse>) {
                 super.onResponse(call, response)
                 progressDialog.dismiss()
+                if (view == null) return
                 if (response.isSuccessful) {
                     // The fresh profile is saved before the form is filled. Later openings of this
                     // screen then read it from storage instead of the network.
@@ -214,7 +215,7 @@ class ProfileFragment : Fragment() {
 
     /**
      * Each field is copied only when non-empty. A cleared field keeps whatever value this fragment
-     * stored before, or null if it never stored one.
+     * stored before, or null if it never stored one; the password pair starts from null each time.
      */
     private fun sendUpdate()
     {
@@ -249,6 +250,8 @@ class ProfileFragment : Fragment() {
         }
         // This runs even with the switch off, in which case it picks up the mask text. The request
         // then carries that text together with changepass = false.
+        password = null
+        changePassword = null
         if (requireView().findViewById<EditText>(R.id.edtPassword).text.toString().isNotEmpty())
         {
             password = requireView().findViewById<EditText>(R.id.edtPassword).text.toString()
@@ -285,6 +288,7 @@ class ProfileFragment : Fragment() {
             override fun onResponse(call: Call<ProfileResponse>, response: Response<ProfileResponse>) {
                 super.onResponse(call, response)
                 progressDialog.dismiss()
+                if (view == null) return
                 if (response.isSuccessful) {
                     CustomToastMessage(requireContext(),getString(R.string.update_successful),true)
                     response.body()?.saveProfile(requireContext())
@@ -310,8 +314,8 @@ class ProfileFragment : Fragment() {
     private fun changePass(): Boolean {
 
             // The password fields hold the literal "*********" as a mask while the switch is off,
-            // so that text counts the same as an empty field. The length rule below only sets the
-            // error label; it does not feed the return value.
+            // so that text counts the same as an empty field. The length rule below sets the error
+            // label and is checked again in the return value.
             if (password != null && !password.equals("*********"))
             {
                 if (password!!.length < 8)
@@ -348,9 +352,9 @@ class ProfileFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.confirmError).text = getString(R.string.required)
         }
 
-        // True only when password is non-empty, equals the confirmation and is not the mask.
-        // Example: "abc" in both fields returns true while the too-short label is shown.
-        return password?.isNotEmpty() == true && changePassword ==  password && !password.equals("*********")
+        // True only when password has 8 or more characters, equals the confirmation and is not the
+        // mask. Example: "abc" in both fields returns false while the too-short label is shown.
+        return (password?.length ?: 0) >= 8 && changePassword ==  password && !password.equals("*********")
 
 
     }
