@@ -139,7 +139,6 @@ class ContactProfileTest {
         waitFor { !progressDialog.isShowing }
         withEmptyAnswers {
             val tickets = main.open(R.id.btnContactUs)
-            tickets.click(R.id.myTicket)
             waitFor { tickets.shows(R.id.notError) }
         }
     }
