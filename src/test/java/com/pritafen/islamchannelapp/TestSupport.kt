@@ -6,7 +6,9 @@ import com.pritafen.islamchannelapp.network.Api
 import com.pritafen.islamchannelapp.network.endpoints.AuthEndpoints
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpServer
 import stubapi.ApiServer
+import java.net.InetSocketAddress
 
 /** The stub API server, started once for the test JVM; the app reaches it through "api.base.url" and "store.url". */
 object StubApi {
@@ -55,4 +57,18 @@ fun signedInDonor(email: String, password: String = "password1"): AuthResponse {
     val login = auth.activateAccount(AuthEndpoints.ActivateAccount(email, StubApi.server.lastCode(email)!!)).execute().body()!!
     login.saveToSharedPrefs(context)
     return login
+}
+
+/** Runs [block] with the app's API answering every request with [status] and [body] (none when empty): answers the stub server never gives. */
+fun withAnswers(status: Int, body: String, block: () -> Unit) {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { it.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.length.toLong()); it.responseBody.use { out -> out.write(body.toByteArray()) } }
+    server.start()
+    System.setProperty("api.base.url", "http://127.0.0.1:${server.address.port}/api/")
+    try {
+        block()
+    } finally {
+        System.setProperty("api.base.url", StubApi.server.baseUrl)
+        server.stop(0)
+    }
 }

@@ -334,7 +334,7 @@ class GiveFlowTest {
         val payment = step() as PaymentFragment
         assertEquals("£1.25", payment.text(R.id.processingFee))
         assertEquals("£36.25", payment.text(R.id.totalPrice))
-        waitFor { payment.find<View>(R.id.linearStripe).visibility == View.VISIBLE }
+        waitFor { payment.find<Spinner>(R.id.spinnerCards).adapter != null }
         enterCard(payment, "4242")
         payment.find<Button>(R.id.btnHome).performClick()
         assertEquals(View.VISIBLE, payment.find<View>(R.id.cardError).visibility)
@@ -369,7 +369,7 @@ class GiveFlowTest {
         waitFor { step() is PaymentFragment }
         val payment = step() as PaymentFragment
         assertEquals("£0.50", payment.text(R.id.processingFee))
-        waitFor { payment.find<View>(R.id.linearStripe).visibility == View.VISIBLE }
+        waitFor { payment.find<Spinner>(R.id.spinnerCards).adapter != null }
         enterCard(payment, "4242424242424242")
         payment.find<Button>(R.id.btnHome).performClick()
         waitFor { latestToast() != null }
@@ -530,7 +530,7 @@ class GiveFlowTest {
         val payment = step() as PaymentFragment
         @Suppress("DEPRECATION")
         payment.onActivityResult(1, Activity.RESULT_CANCELED, null)
-        waitFor { payment.find<View>(R.id.linearStripe).visibility == View.VISIBLE }
+        waitFor { payment.find<Spinner>(R.id.spinnerCards).adapter != null }
         StripeStandIn.paid = true
         enterCard(payment, "4242424242424242")
         payment.find<Button>(R.id.btnHome).performClick()

@@ -17,6 +17,7 @@ import com.pritafen.islamchannelapp.network.endpoints.AuthEndpoints
 import com.pritafen.islamchannelapp.network.endpoints.TicketEndpoints
 import com.pritafen.islamchannelapp.progressDialog
 import com.pritafen.islamchannelapp.waitFor
+import com.pritafen.islamchannelapp.withAnswers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -133,11 +134,12 @@ class ContactProfileTest {
         form.click(R.id.btnSendMessage)
         main.leaveFor(R.id.btnAboutUs)
         waitFor { !progressDialog.isShowing }
-        main.open(R.id.editProfile).click(R.id.btnUpdate)
+        main.open(R.id.editProfile).run { type(R.id.edtFirstName to "Lena"); click(R.id.btnUpdate) }
         assertTrue(progressDialog.isShowing)
         main.leaveFor(R.id.btnAboutUs)
         waitFor { !progressDialog.isShowing }
-        withEmptyAnswers {
+        assertEquals("Lena", ProfileResponse.getProfileInfo(app)?.data?.attributes?.first_name)
+        withAnswers(200, "{}") {
             val tickets = main.open(R.id.btnContactUs)
             waitFor { tickets.shows(R.id.notError) }
         }

@@ -19,7 +19,6 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.ktx.messaging
 import com.google.gson.Gson
-import com.sun.net.httpserver.HttpServer
 import com.pritafen.islamchannelapp.R
 import com.pritafen.islamchannelapp.StubApi
 import com.pritafen.islamchannelapp.activity.AuthActivity
@@ -40,6 +39,7 @@ import com.pritafen.islamchannelapp.network.endpoints.TicketEndpoints
 import com.pritafen.islamchannelapp.progressDialog
 import com.pritafen.islamchannelapp.signedInDonor
 import com.pritafen.islamchannelapp.waitFor
+import com.pritafen.islamchannelapp.withAnswers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -55,7 +55,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import ru.nikartm.support.ImageBadgeView
-import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -90,20 +89,6 @@ fun ticket(status: String): CharityData = Gson().fromJson(
     """{"id": 999999, "attributes": {"subject": "refund", "status": "$status", "created_at": "2026-01-02 10:00:00"}}""",
     CharityData::class.java
 )
-
-/** Runs [block] with the app's API answering every request 200 with an empty JSON object. */
-fun withEmptyAnswers(block: () -> Unit) {
-    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    server.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { body -> body.write("{}".toByteArray()) } }
-    server.start()
-    System.setProperty("api.base.url", "http://127.0.0.1:${server.address.port}/api/")
-    try {
-        block()
-    } finally {
-        System.setProperty("api.base.url", StubApi.server.baseUrl)
-        server.stop(0)
-    }
-}
 
 /** Taps a drawer entry and lets the navigation happen without running the main looper, so requests in flight stay unanswered. */
 fun MainActivity.leaveFor(entry: Int) {
@@ -176,7 +161,7 @@ class MainScreenTest {
     @Test
     fun campaignsWithoutCharitiesOrAnsweredAfterLeaving() {
         lateinit var main: MainActivity
-        withEmptyAnswers {
+        withAnswers(200, "{}") {
             main = startMain()
             waitFor { !progressDialog.isShowing }
         }

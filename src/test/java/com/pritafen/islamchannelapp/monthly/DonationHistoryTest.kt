@@ -27,8 +27,8 @@ import com.pritafen.islamchannelapp.progressDialog
 import com.pritafen.islamchannelapp.signedInDonor
 import com.pritafen.islamchannelapp.ui.ProgressDialog
 import com.pritafen.islamchannelapp.waitFor
+import com.pritafen.islamchannelapp.withAnswers
 import com.stripe.android.StripeStandIn
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -198,17 +197,10 @@ class DonationHistoryTest {
         donorWithHistory("history-no-content@example.com")
         val subscription = Api(app).donationEndpoints().getMonthlyDonations().execute().body()!!.data!!.data!!.single()
         val screen = detail(Intent().putExtra("data", subscription).putExtra("type", 1))
-        val noContent = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        noContent.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
-        noContent.start()
-        System.setProperty("api.base.url", "http://127.0.0.1:${noContent.address.port}/api/")
-        try {
+        withAnswers(204, "") {
             screen.findViewById<View>(R.id.btnCancel).performClick()
             (ShadowDialog.getLatestDialog() as CancelSubscriptionDialog).findViewById<View>(R.id.btnCancel).performClick()
             waitFor { screen.isFinishing }
-        } finally {
-            System.setProperty("api.base.url", StubApi.server.baseUrl)
-            noContent.stop(0)
         }
         assertEquals(app.getString(R.string.subsription_canceled), ShadowToast.getTextOfLatestToast())
     }

@@ -284,14 +284,16 @@ class ProfileFragment : Fragment() {
         progressDialog.show()
 
 
-        authEndpoints.updateProfile(AuthEndpoints.ProfileUpdate(firstName,lastName,email,password,changepass,address,title,postCode)).enqueue(object : CustomCallBack<ProfileResponse>(requireContext()){
+        val context = requireContext()
+        authEndpoints.updateProfile(AuthEndpoints.ProfileUpdate(firstName,lastName,email,password,changepass,address,title,postCode)).enqueue(object : CustomCallBack<ProfileResponse>(context){
             override fun onResponse(call: Call<ProfileResponse>, response: Response<ProfileResponse>) {
                 super.onResponse(call, response)
                 progressDialog.dismiss()
+                // The saved profile follows the server even when the screen has gone meanwhile.
+                if (response.isSuccessful) response.body()?.saveProfile(context)
                 if (view == null) return
                 if (response.isSuccessful) {
                     CustomToastMessage(requireContext(),getString(R.string.update_successful),true)
-                    response.body()?.saveProfile(requireContext())
                     // The profile is fetched again after a successful save, and setData turns the
                     // switch back off. initFragment then restores the masked, disabled password
                     // fields to match.
