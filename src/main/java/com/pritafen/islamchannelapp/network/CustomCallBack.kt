@@ -43,8 +43,8 @@ open class CustomCallBack<T>(private val context: Context) : Callback<T> {
      * need an Activity context.
      */
     override fun onFailure(call: Call<T>, t: Throwable) {
+        if ((context as? Activity)?.run { isFinishing || isDestroyed } == true) return
         if (t is NoConnectivityException) {
-            if ((context as? Activity)?.run { isFinishing || isDestroyed } == true) return
             // The message here is always "No Internet Connection".
             val dialog = UpdateDialog(context, t.message, context.getString(R.string.ok))
             dialog.show()
@@ -53,7 +53,7 @@ open class CustomCallBack<T>(private val context: Context) : Callback<T> {
             }
         } else {
             val dialog = UpdateDialog(context, t.message, context.getString(R.string.ok))
-            if (!(context as Activity).isFinishing && !context.isDestroyed) {
+            if (!(context as Activity).isFinishing) {
                 dialog.show()
                 dialog.findViewById<Button>(R.id.btnYes).setOnClickListener {
                     dialog.dismiss()

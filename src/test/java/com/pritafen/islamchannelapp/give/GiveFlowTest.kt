@@ -178,6 +178,14 @@ class GiveFlowTest {
     private fun payMethod(giftAid: GiftAidFragment, position: Int) =
         giftAid.find<GridView>(R.id.paymentList).item(position).performClick()
 
+    /** Ten pounds to the second campaign, on through Gift Aid's defaults to the payment step. */
+    private fun cardPayment(main: MainActivity): PaymentFragment {
+        donate(main, 1, mapOf(1 to "10")).find<Button>(R.id.btnNext).performClick()
+        (step() as GiftAidFragment).find<Button>(R.id.btnNext).performClick()
+        waitFor { step() is PaymentFragment }
+        return step() as PaymentFragment
+    }
+
     private fun enterCard(payment: PaymentFragment, number: String) {
         val card = payment.find<CardInputWidget>(R.id.cardInputWidget)
         card.cardNumberEditText.setText(number)
@@ -364,10 +372,7 @@ class GiveFlowTest {
     @Test
     fun anUnpaidCardShowsTheServersMessageAndAPaidRetryCompletesIt() {
         val main = signedInMain("give-unpaid@example.com")
-        donate(main, 1, mapOf(1 to "10")).find<Button>(R.id.btnNext).performClick()
-        (step() as GiftAidFragment).find<Button>(R.id.btnNext).performClick()
-        waitFor { step() is PaymentFragment }
-        val payment = step() as PaymentFragment
+        val payment = cardPayment(main)
         assertEquals("£0.50", payment.text(R.id.processingFee))
         waitFor { payment.find<Spinner>(R.id.spinnerCards).adapter != null }
         enterCard(payment, "4242424242424242")
@@ -524,10 +529,7 @@ class GiveFlowTest {
     @Test
     fun thePaymentStepOutlivesAStrayResultAndAnEarlyLeave() {
         val main = signedInMain("give-leave@example.com")
-        donate(main, 1, mapOf(1 to "10")).find<Button>(R.id.btnNext).performClick()
-        (step() as GiftAidFragment).find<Button>(R.id.btnNext).performClick()
-        waitFor { step() is PaymentFragment }
-        val payment = step() as PaymentFragment
+        val payment = cardPayment(main)
         @Suppress("DEPRECATION")
         payment.onActivityResult(1, Activity.RESULT_CANCELED, null)
         waitFor { payment.find<Spinner>(R.id.spinnerCards).adapter != null }
