@@ -27,6 +27,7 @@ import com.google.android.gms.wallet.PaymentsClient
 import com.google.android.gms.wallet.Wallet
 import com.google.android.gms.wallet.WalletConstants
 import com.pritafen.islamchannelapp.R
+import com.pritafen.islamchannelapp.LOAD_PAYMENT_DATA_REQUEST_CODE
 import com.pritafen.islamchannelapp.RC_SIGN_IN
 import com.pritafen.islamchannelapp.adapter.DonateAmountAdapter
 import com.pritafen.islamchannelapp.adapter.PaymentMethodAdapter
@@ -533,11 +534,10 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
     }
 
     private fun payWithGoogle() {
-        // 53 is the request code of the Google Pay load payment data request
         AutoResolveHelper.resolveTask(
             paymentsClient.loadPaymentData(createPaymentDataRequest(this)),
             this,
-            53
+            LOAD_PAYMENT_DATA_REQUEST_CODE
         )
     }
 
@@ -545,7 +545,7 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
         super.onActivityResult(requestCode, resultCode, data)
         callbackManager.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            53 -> {
+            LOAD_PAYMENT_DATA_REQUEST_CODE -> {
                 when (resultCode) {
                     // Only RESULT_OK keeps the progress dialog up; the Stripe confirmation
                     // continues from there. Every other result dismisses it.

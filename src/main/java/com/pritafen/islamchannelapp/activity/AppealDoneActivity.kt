@@ -70,7 +70,7 @@ class AppealDoneActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.btnShare2).setOnClickListener {
             // Below API 23 write access is granted at install, so the tap shares at once.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val p = ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -32,8 +32,8 @@ class AuthActivity : BaseActivity() {
             for (signature in info.signatures) {
                 val md: MessageDigest = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                // Base64 flag 0 is DEFAULT, which ends the logged string with a line break.
-                val hashKey = String(Base64.encode(md.digest(), 0))
+                // Base64.DEFAULT ends the logged string with a line break.
+                val hashKey = String(Base64.encode(md.digest(), Base64.DEFAULT))
                 Log.i("TAG", "printHashKey() Hash Key: $hashKey")
             }
         } catch (e: NoSuchAlgorithmException) {

@@ -25,6 +25,7 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.ktx.messaging
 import com.pritafen.islamchannelapp.R
+import com.pritafen.islamchannelapp.LOAD_PAYMENT_DATA_REQUEST_CODE
 import com.pritafen.islamchannelapp.adapter.NotificationAdapter
 import com.pritafen.islamchannelapp.adapter.RecyclerViewOnClick
 import com.pritafen.islamchannelapp.callbackManager
@@ -365,9 +366,9 @@ class MainActivity : BaseActivity(), WSCallerVersionListener, RecyclerViewOnClic
     }
 
     /**
-     * Every result goes to callbackManager first, whatever the request code. Request 53 is handled
-     * as a Google Pay result: only RESULT_OK with data goes on to payment, and every other result
-     * code just closes the progress dialog.
+     * Every result goes to callbackManager first, whatever the request code.
+     * LOAD_PAYMENT_DATA_REQUEST_CODE is handled as a Google Pay result: only RESULT_OK with data
+     * goes on to payment, and every other result code just closes the progress dialog.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -378,7 +379,7 @@ class MainActivity : BaseActivity(), WSCallerVersionListener, RecyclerViewOnClic
                 val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                 handleSignInResult(this,task, true)
             }
-            53 -> {
+            LOAD_PAYMENT_DATA_REQUEST_CODE -> {
                 when (resultCode) {
                     RESULT_OK -> data?.let { onGooglePayResult(it) }
                     RESULT_CANCELED -> {
@@ -396,8 +397,8 @@ class MainActivity : BaseActivity(), WSCallerVersionListener, RecyclerViewOnClic
                 clearFlags(this)
             }
         }
-        // Called for every request code, including the sign-in and 53 results above. Stripe only
-        // acts on results from its own confirmPayment.
+        // Called for every request code, including the sign-in and Google Pay results above.
+        // Stripe only acts on results from its own confirmPayment.
         stripe.onPaymentResult(
             requestCode,
             data,

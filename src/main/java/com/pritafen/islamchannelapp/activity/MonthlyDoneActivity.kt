@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 
 import com.pritafen.islamchannelapp.R
+import com.pritafen.islamchannelapp.REQUEST_PERMISSION
 import com.pritafen.islamchannelapp.utils.shareDonation
 
 import kotlinx.android.synthetic.main.monthly_donation_done.*
@@ -186,7 +187,7 @@ class MonthlyDoneActivity : AppCompatActivity() {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_PHONE_STATE
                         ),
-                        0
+                        REQUEST_PERMISSION
                     )
                 }
             } else shareDonation(this)

@@ -15,6 +15,7 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavOptions
 import com.pritafen.islamchannelapp.R
+import com.pritafen.islamchannelapp.REQUEST_PERMISSION
 import com.pritafen.islamchannelapp.activity.MainActivity
 import com.pritafen.islamchannelapp.activity.MonthlyDonationActivity
 import com.pritafen.islamchannelapp.fragment.mainFragments.DonateFragment
@@ -82,9 +83,9 @@ class DoneFragment : Fragment() {
                     shareDonation(requireActivity())
                 if (permissionNeeded.isNotEmpty())
                     // READ_PHONE_STATE is requested along with storage access, using request code
-                    // 0.
+                    // REQUEST_PERMISSION.
                     ActivityCompat.requestPermissions(
-                        requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), 0
+                        requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), REQUEST_PERMISSION
                     )
             } else shareDonation(requireActivity())
         }

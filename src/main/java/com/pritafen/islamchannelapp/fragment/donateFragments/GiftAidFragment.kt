@@ -27,6 +27,7 @@ import com.google.android.gms.wallet.PaymentsClient
 import com.google.android.gms.wallet.Wallet
 import com.google.android.gms.wallet.WalletConstants
 import com.pritafen.islamchannelapp.R
+import com.pritafen.islamchannelapp.LOAD_PAYMENT_DATA_REQUEST_CODE
 import com.pritafen.islamchannelapp.adapter.PaymentMethodAdapter
 import com.pritafen.islamchannelapp.adapter.RecyclerViewOnClick
 import com.pritafen.islamchannelapp.callbackManager
@@ -157,12 +158,12 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
         val paymentDataRequest = createPaymentDataRequest()
         val future = paymentsClient.loadPaymentData(paymentDataRequest)
 
-        // The result goes to the activity's onActivityResult under request code 53, not to this
-        // fragment's handler.
+        // The result goes to the activity's onActivityResult under LOAD_PAYMENT_DATA_REQUEST_CODE,
+        // not to this fragment's handler.
         AutoResolveHelper.resolveTask(
             future,
             requireActivity(),
-            53
+            LOAD_PAYMENT_DATA_REQUEST_CODE
         )
     }
     //Google Pay End
