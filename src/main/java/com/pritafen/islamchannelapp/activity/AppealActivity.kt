@@ -16,7 +16,6 @@ import android.widget.EditText
 import android.widget.ScrollView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.text.HtmlCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -165,7 +164,7 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
 
         rvAmountList.layoutManager = GridLayoutManager(context, 4)
         // -1 means no preset amount is selected at start.
-        adapter = DonateAmountAdapter(allPrices, (context as AppealActivity), -1)
+        adapter = DonateAmountAdapter(allPrices, this, -1)
         rvAmountList.adapter = adapter
         // The current amount is reapplied so a re-init keeps the displayed prices in step with it.
         setPrices(donateAmount)
@@ -207,7 +206,7 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
                 })
 
         paymentMethodAdapter =
-            PaymentMethodAdapter(context, (context as AppealActivity), selectedPos, 3)
+            PaymentMethodAdapter(context, this, selectedPos, 3)
         methodList.adapter = paymentMethodAdapter
 
         // The order must match the positions handled in spinnerTitle's listener.
@@ -227,7 +226,6 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
         edtPrice.editTextWatcher()
 
         linear2.setOnClickListener {
-            edtPrice.isFocusableInTouchMode
             edtPrice.requestFocus()
             val inputMethodManager: InputMethodManager =
                 getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -383,15 +381,15 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
 
             // Amounts only come from whole numbers (typed digits or the preset list), so the ".00"
             // suffix is dropped before the cast, e.g. "25.00" becomes 25.
-            val a = donateAmount.replace(".00", "").toInt()
-            val totalApp = 5
-            // The appeal id must be an Int here; the cast throws otherwise.
-            val todayAppeal = todayAppeals.id as Int
+            val amount = donateAmount.replace(".00", "").toInt()
+            val donateType = 5
+            // A missing appeal id throws here.
+            val appealId = todayAppeals.id!!
             // A saved card is charged through Stripe, whatever method was picked for a new card.
             val gateway = "stripe"
 
             val callGateway = paymentEndpoints.sendDonationTypes(
-                PaymentEndpoints.DonateRequest(a, "Appeal", totalApp, todayAppeal, gateway, giftAid, null, null, "android", null)
+                PaymentEndpoints.DonateRequest(amount, "Appeal", donateType, appealId, gateway, giftAid, null, null, "android", null)
             )
             val context: Context = this
             callGateway.enqueue(object :
@@ -455,13 +453,12 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
     private fun sendDonateRequest() {
         progressDialog.show()
 
-        val a = donateAmount.replace(".00", "").toInt()
-        val totalApp = 5
-        val todayAppeal = todayAppeals.id as Int
-        val gateway = gateway
+        val amount = donateAmount.replace(".00", "").toInt()
+        val donateType = 5
+        val appealId = todayAppeals.id!!
 
         val callGateway = paymentEndpoints.sendDonationTypes(
-            PaymentEndpoints.DonateRequest(a, "Appeal", totalApp, todayAppeal, gateway, giftAid, null, null, "android", null)
+            PaymentEndpoints.DonateRequest(amount, "Appeal", donateType, appealId, gateway, giftAid, null, null, "android", null)
         )
         val context: Context = this
         callGateway.enqueue(object :
@@ -631,7 +628,7 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
 
             // Fees below one pound get a "0" prepended to the formatted value before display.
             if (platformFee < 1) {
-                processingFee.text = "£${"0${dformat().format(platformFee)}"}"
+                processingFee.text = "£0${dformat().format(platformFee)}"
 
             } else {
                 processingFee.text = "£${dformat().format(platformFee)}"
@@ -767,7 +764,7 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
         val context: Context = this
         val data = AuthResponse.getFromSharedPrefs(context)
         if (data == null) {
-            SignInOrUpDialog(context, (context as FragmentActivity)).show()
+            SignInOrUpDialog(context, this).show()
             return true
         }
         return false

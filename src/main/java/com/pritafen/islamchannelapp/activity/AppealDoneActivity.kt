@@ -18,7 +18,6 @@ import com.pritafen.islamchannelapp.R
 import com.pritafen.islamchannelapp.REQUEST_PERMISSION
 import com.pritafen.islamchannelapp.model.campaignModels.CharityData
 import com.pritafen.islamchannelapp.utils.shareDonation
-import java.io.Serializable
 
 class AppealDoneActivity : BaseActivity() {
     lateinit var data : CharityData
@@ -60,7 +59,7 @@ class AppealDoneActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.btnMonthlyDonate).setOnClickListener {
             val intent = Intent(this, MonthlyDonationActivity::class.java)
-            intent.putExtra("charityData", data as Serializable)
+            intent.putExtra("charityData", data)
             startActivity(intent)
             // Finished so that Back does not return to this screen.
             finish()

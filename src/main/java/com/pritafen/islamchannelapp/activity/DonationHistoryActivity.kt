@@ -117,7 +117,7 @@ class DonationHistoryActivity : BaseActivity() {
         // Only the text before the first space of created_at is shown, dropping any time part.
         val date = donationData.attributes?.created_at!!.split(" ")[0]
         txtDate.text = date
-        txtAmount.text = "£" + dformat().format(donationData.attributes?.amount).toString()
+        txtAmount.text = "£" + dformat().format(donationData.attributes?.amount)
         setStatus()
     }
 
@@ -152,7 +152,7 @@ class DonationHistoryActivity : BaseActivity() {
         txtDate.text = donationData.attributes?.donation_for
         setStatus()
         txtAmount.text =
-            "£" + dformat().format(donationData.attributes?.donation_amount).toString()
+            "£" + dformat().format(donationData.attributes?.donation_amount)
 
     }
 

@@ -35,7 +35,6 @@ import com.pritafen.islamchannelapp.dialogs.UpdateDialog
 import com.pritafen.islamchannelapp.fragment.donateFragments.GiftAidFragment
 import com.pritafen.islamchannelapp.fragment.mainFragments.DonateFragment
 import com.pritafen.islamchannelapp.mainNavController
-import com.pritafen.islamchannelapp.model.NotificationData
 import com.pritafen.islamchannelapp.model.authModels.AuthResponse
 import com.pritafen.islamchannelapp.model.authModels.ProfileResponse
 import com.pritafen.islamchannelapp.model.donationModels.ConfirmResponse
@@ -86,8 +85,7 @@ class MainActivity : BaseActivity(), WSCallerVersionListener, RecyclerViewOnClic
         findViewById<RecyclerView>(R.id.rvNotification)?.layoutManager = LinearLayoutManager(this)
         // Stored globally before the click handlers are set, since they and other screens navigate
         // through mainNavController.
-        val navHostFragment = Navigation.findNavController(this, R.id.container)
-        mainNavController = navHostFragment
+        mainNavController = Navigation.findNavController(this, R.id.container)
         // Reads the key from PaymentConfiguration, which must already be initialised when this
         // activity is created.
         stripe = Stripe(
@@ -485,7 +483,7 @@ class MainActivity : BaseActivity(), WSCallerVersionListener, RecyclerViewOnClic
         mainNavController.navigate(R.id.donationHistoryFragment)
         setToolbarTitle(4)
         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.END)
-        val data = adapter.data[position] as NotificationData
-        campaignsEndpoints.readedNotification(data!!.id).enqueue(NotificationReadCallback(this,position, this))
+        val data = adapter.data[position]
+        campaignsEndpoints.readedNotification(data.id).enqueue(NotificationReadCallback(this,position, this))
     }
 }

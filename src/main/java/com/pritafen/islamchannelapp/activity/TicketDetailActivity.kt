@@ -109,7 +109,6 @@ class TicketDetailActivity : BaseActivity() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 super.onResponse(call, response)
                 if (response.isSuccessful) {
-                    chatAdapter
                     // Reloads the whole thread so the server's copy, with loader false, replaces
                     // the locally added message.
                     showTicket()

@@ -59,7 +59,6 @@ class CampaignDetailAdapter(
         // Tapping anywhere in the row moves focus to the amount field and asks for the soft
         // keyboard.
         holder.linear.setOnClickListener {
-            holder.edtPrice.isFocusableInTouchMode;
             holder.edtPrice.requestFocus();
             val imm =context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(holder.edtPrice, InputMethodManager.SHOW_IMPLICIT)

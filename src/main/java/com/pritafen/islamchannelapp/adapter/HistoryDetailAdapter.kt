@@ -44,9 +44,8 @@ if (i==0) {
     holder.txtName.text = context.getString(R.string.campaign_name)
     holder.txtDate.text = list[position].attributes?.donation_for
 }else{
-    val dateStringFormat = list[position].attributes?.planned_at
     holder.txtName.text = context.getString(R.string.date)
-    holder.txtDate.text = dateStringFormat
+    holder.txtDate.text = list[position].attributes?.planned_at
 }
         holder.txtAmount.text = "£" + dformat().format(list[position].attributes?.donation_amount)
         val status = list[position].attributes?.status

@@ -68,7 +68,7 @@ class PlanCharityAdapter(
                     notifyDataSetChanged()
 
                     // Only one item can be checked; clicking a checked item clears the selection
-                    if (checkClick[position] == false) {
+                    if (!checkClick[position]) {
                         for (c in 0 until checkClick.size) {
                             checkClick[c] = false
                         }

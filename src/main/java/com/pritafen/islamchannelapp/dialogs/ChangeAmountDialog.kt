@@ -98,7 +98,6 @@ class ChangeAmountDialog(context: Context, var id: Int?) : Dialog(context), Recy
             dismiss()
         }
         findViewById<LinearLayout>(R.id.linear2).setOnClickListener {
-            findViewById<EditText>(R.id.edtPrice).isFocusableInTouchMode
             findViewById<EditText>(R.id.edtPrice).requestFocus()
             (mContext.getSystemService(
                     Context.INPUT_METHOD_SERVICE
@@ -145,7 +144,7 @@ class ChangeAmountDialog(context: Context, var id: Int?) : Dialog(context), Recy
                 adapter.selectedPos = position
                 adapter.notifyDataSetChanged()
 
-            amount = (adapter.list[position] as String).toInt()
+            amount = adapter.list[position].toInt()
             findViewById<LinearLayout>(R.id.linear2).alpha = 0.5f
     }
 }

@@ -148,8 +148,7 @@ class RegisterDialog(context: Context, val requireActivity: FragmentActivity) :
         // The button stays disabled while the request is in flight, so repeat taps cannot send a
         // second registration.
         btnRegister.isEnabled = false
-        val endpoint = Api(mContext).authEndpoints()
-        authEndpoints = endpoint
+        authEndpoints = Api(mContext).authEndpoints()
         // The arguments are positional, so they must follow the RegisterRequest parameter order:
         // firstName, email, lastName, password.
         val call = authEndpoints.register(

@@ -65,14 +65,12 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
         // above zero and match that list's size.
         dayCount = DonationFragment.occasionModel?.data?.relationships?.remainingDays?.count!!
         // ".00" is stripped before parsing, so "50.00" becomes "50".
-        val amountReplace = DonateFragment.sum.replace(".00","")
-        totalAmount = amountReplace.toDouble()
+        totalAmount = DonateFragment.sum.replace(".00","").toDouble()
         selectedAmount = totalAmount
         optionsData = DonationFragment.occasionModel?.data?.relationships?.options?.data
 
         val textTitle = requireView().findViewById<TextView>(R.id.txt)
-        val labelName = DonationFragment.occasionModel?.data?.attributes?.label_name
-        textTitle.text = labelName
+        textTitle.text = DonationFragment.occasionModel?.data?.attributes?.label_name
 
         val checkClick = ArrayList<Boolean>()
         for (i in optionsData!!.indices){
@@ -357,7 +355,7 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
         val check = adapterPlan.checkClick[position]
         // Tapping a price the adapter marks as checked resets to the full total. Otherwise the
         // tapped price becomes the amount to split.
-        selectedAmount = if(check == true){
+        selectedAmount = if(check){
             totalAmount
         }else{
             adapterPlan.priceList[position].price!!.replace(".00","").toDouble()

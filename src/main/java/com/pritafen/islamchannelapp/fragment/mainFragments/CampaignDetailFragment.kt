@@ -55,10 +55,7 @@ class CampaignDetailFragment : Fragment(), RecyclerViewOnClick {
         data = arguments?.getSerializable("data") as CharityData
         // A missing "slug" argument throws here.
         slug = arguments?.getString("slug")!!
-        val instance: MainActivity? = MainActivity.instance
-        if (instance != null) {
-            instance.setToolbarTitle(6)
-        }
+        MainActivity.instance?.setToolbarTitle(6)
         progressDialog = ProgressDialog(requireContext())
         campaignsEndpoints = Api(requireContext()).campaignsEndpoints()
         priceList = ArrayList()
@@ -78,10 +75,7 @@ class CampaignDetailFragment : Fragment(), RecyclerViewOnClick {
                     "sum" to dformat().format(sum)
                 )
                 mainNavController.navigate(R.id.action_campaignDetailFragment_to_donateFragment, bundle)
-                val instance: MainActivity? = MainActivity.instance
-                if (instance != null) {
-                    instance.setToolbarTitle(7)
-                }
+                MainActivity.instance?.setToolbarTitle(7)
             }
             else {
                 CustomToastMessage(

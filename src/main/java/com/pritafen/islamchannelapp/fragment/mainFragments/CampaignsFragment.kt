@@ -63,12 +63,11 @@ class CampaignsFragment : Fragment(), RecyclerViewOnClick {
     }
 
     private fun getCharities() {
-        list = arrayListOf()
         // Use the cached home page data when it has charities, otherwise fetch it
         list = HomePageModel.getHomePageData(requireContext())?.data?.charities?.data
 
         // A null or empty cached list falls through to the network request.
-        if (list != null && (list?.size!! > 0)) {
+        if (!list.isNullOrEmpty()) {
             requireView()
                 .findViewById<RecyclerView>(R.id.rvList)
                 ?.adapter = CampaignAdapter(list!!, this)
@@ -98,8 +97,7 @@ class CampaignsFragment : Fragment(), RecyclerViewOnClick {
                             // An empty or missing fetched list leaves the adapter unset, saves
                             // nothing and leaves the appeal block as it is.
                             if (list != null && list.size > 0) {
-                                this@CampaignsFragment.list = arrayListOf()
-                                this@CampaignsFragment.list = response.body()?.data?.charities?.data
+                                this@CampaignsFragment.list = list
                                 requireView()
                                     .findViewById<RecyclerView>(R.id.rvList)
                                     ?.adapter =

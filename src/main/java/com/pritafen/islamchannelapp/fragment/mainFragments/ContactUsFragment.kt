@@ -31,7 +31,6 @@ import com.pritafen.islamchannelapp.utils.showErrorMessage
 import kotlinx.android.synthetic.main.fragment_contact_us.*
 import retrofit2.Call
 import retrofit2.Response
-import java.io.Serializable
 
 /**
  * The contact screen has two modes, chosen in initFragment by whether a saved profile exists. A
@@ -482,7 +481,7 @@ class ContactUsFragment : Fragment(), RecyclerViewOnClick {
         val intent = Intent(requireContext(), TicketDetailActivity::class.java)
         // position indexes adapter.data, which is the list from the most recent getTickets that
         // had data.
-        intent.putExtra("ticketData", adapter.data[position] as Serializable)
+        intent.putExtra("ticketData", adapter.data[position])
         startActivity(intent)
 
     }

@@ -58,14 +58,14 @@ class DonateFragment : Fragment() {
         // Four steps, indexed 0 to 3: donation, plan, payment and done.
         requireView().findViewById<StepView>(R.id.stepView)
             .state
-            .steps(object : ArrayList<String>() {
-                init {
-                    add(getString(R.string.donation))
-                    add(getString(R.string.plan))
-                    add(getString(R.string.payment))
-                    add(getString(R.string.done))
-                }
-            })
+            .steps(
+                arrayListOf(
+                    getString(R.string.donation),
+                    getString(R.string.plan),
+                    getString(R.string.payment),
+                    getString(R.string.done)
+                )
+            )
             .commit()
         requireView().findViewById<StepView>(R.id.stepView).go(0, false)
 

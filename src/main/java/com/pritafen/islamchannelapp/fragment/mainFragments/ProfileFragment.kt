@@ -79,8 +79,7 @@ class ProfileFragment : Fragment() {
         // profile requested.
         val profileInfo = ProfileResponse.getProfileInfo(requireContext())
         if (profileInfo!= null) {
-            var data = profileInfo.data
-            setData(data?.attributes)
+            setData(profileInfo.data?.attributes)
         }
         else {
             getProfile()

@@ -20,8 +20,7 @@ data class SubmitData(
 
     companion object{
         fun getDonorId(context: Context?) : String? {
-                val donorId = PreferenceManager.getDefaultSharedPreferences(context).getString("DonorId", null)
-                return donorId
+                return PreferenceManager.getDefaultSharedPreferences(context).getString("DonorId", null)
         }
 
         fun clearDonorId(context: Context){

@@ -31,7 +31,7 @@ class HomePageModel(
                     val gson = Gson()
                     homePageModel = gson.fromJson(jobData, HomePageModel::class.java)
 
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
 
                     // A parse failure is only logged, so callers get null back.
                     e.printStackTrace()

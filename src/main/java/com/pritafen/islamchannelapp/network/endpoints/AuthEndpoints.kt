@@ -119,11 +119,11 @@ interface AuthEndpoints {
      * pool.
      */
     @POST("donor/logout")
-    fun logout(): Call<okhttp3.ResponseBody>
+    fun logout(): Call<ResponseBody>
 
 
     @POST("donor/refresh")
-    fun refreshToken(): Call<okhttp3.ResponseBody>
+    fun refreshToken(): Call<ResponseBody>
 
 
     @POST("donor/check/facebook/token")
