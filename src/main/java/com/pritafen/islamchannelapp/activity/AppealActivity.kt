@@ -82,7 +82,7 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
 
     var confirm = false
     lateinit var statusType: String
-    private var title: String? = null
+    private var giftAidTitle: String? = null
     var paymentMethodId: String? = null
     var savedCard = true
     val savedCards = ArrayList<PaymentMethodData>()
@@ -192,8 +192,8 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
                                 useSameCard.alpha = 0.5f
                                 spinnerCards.alpha = 0.5f
                             } else {
-                                for (i in response.body()?.data!!) {
-                                    savedCards.add(i)
+                                for (card in response.body()?.data!!) {
+                                    savedCards.add(card)
                                 }
                                 spinnerCards.alpha = 1.0f
                             }
@@ -211,9 +211,9 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
 
         // The order must match the positions handled in spinnerTitle's listener.
         titleList = arrayListOf("Ms", "Mr", "Mrs")
-        val adapter = ArrayAdapter(context, R.layout.item_list_spinner, titleList!!)
-        adapter.setDropDownViewResource(R.layout.item_list_spinner2_title)
-        spinnerTitle.adapter = adapter
+        val titleAdapter = ArrayAdapter(context, R.layout.item_list_spinner, titleList!!)
+        titleAdapter.setDropDownViewResource(R.layout.item_list_spinner2_title)
+        spinnerTitle.adapter = titleAdapter
 
         setGiftValues()
 
@@ -306,14 +306,14 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
                 // The title is stored in upper case whatever case the list shows.
                 when (position) {
                     0 -> {
-                        title = "MS"
+                        giftAidTitle = "MS"
                     }
                     1 -> {
-                        title = "MR"
+                        giftAidTitle = "MR"
                     }
 
                     2 -> {
-                        title = "MRS"
+                        giftAidTitle = "MRS"
                     }
                 }
             }
@@ -348,12 +348,12 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(editable: Editable?) {
                 // Empty input or input starting with "0" is cleared and the amount resets to
                 // "0.00", so parseInt never sees a leading zero. Clearing re-enters this watcher
                 // with empty text, which lands here again and does nothing further.
-                if (!p0.isNullOrEmpty() && !p0.toString().startsWith("0")) {
-                    val value = Integer.parseInt(p0.toString())
+                if (!editable.isNullOrEmpty() && !editable.toString().startsWith("0")) {
+                    val value = Integer.parseInt(editable.toString())
                     donateAmount = dformat().format(value)
                     // A typed amount deselects any preset in the grid.
                     if (value > 0){
@@ -362,7 +362,7 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
                     }
                     linear2.alpha = 1.0f
                 } else {
-                    p0?.clear()
+                    editable?.clear()
                     donateAmount = "0.00"
                     linear2.alpha = 0.5f
                 }
@@ -665,7 +665,7 @@ class AppealActivity : BaseActivity(), RecyclerViewOnClick {
         giftAid?.gift_aid_last_name = lastNameEdt.text.toString()
         giftAid?.gift_aid_post_code = postalCodeEdt.text.toString()
         giftAid?.gift_aid_address = paymentFullAdressEditText.text.toString()
-        giftAid?.gift_aid_title = title
+        giftAid?.gift_aid_title = giftAidTitle
 
         if (giftAid?.gift_aid_first_name.isNullOrEmpty())
             firstNameRequired.visibility = View.VISIBLE

@@ -50,10 +50,10 @@ class AppealDoneActivity : BaseActivity() {
 
         MainActivity.instance?.getNotificationList(-1)
         // A null name is rendered as the text "null".
-        var str = getString(R.string.making_monthly_donate) + " <b><u>"+data.attributes?.name + "</u></b> "
-        val btnHome2 = findViewById<TextView>(R.id.btnMonthlyDonate)
+        var monthlyDonateText = getString(R.string.making_monthly_donate) + " <b><u>"+data.attributes?.name + "</u></b> "
+        val btnMonthlyDonate = findViewById<TextView>(R.id.btnMonthlyDonate)
 
-        btnHome2.text = Html.fromHtml(str)
+        btnMonthlyDonate.text = Html.fromHtml(monthlyDonateText)
         findViewById<Button>(R.id.btnHome).setOnClickListener {
             finish()
         }
@@ -70,19 +70,19 @@ class AppealDoneActivity : BaseActivity() {
         findViewById<TextView>(R.id.btnShare2).setOnClickListener {
             // Below API 23 write access is granted at install, so the tap shares at once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val p = ContextCompat.checkSelfPermission(
+                val writePermission = ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 val listPermissionsNeeded: MutableList<String> =
                     ArrayList()
-                if (p != PackageManager.PERMISSION_GRANTED) {
+                if (writePermission != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
                 }
 
                 // Shares only when storage write is already granted; otherwise permissions are
                 // requested instead and nothing is shared on this tap.
-                if (p == PackageManager.PERMISSION_GRANTED)
+                if (writePermission == PackageManager.PERMISSION_GRANTED)
                 {
                     shareDonation(this)
                 }

@@ -160,15 +160,15 @@ class DonationHistoryActivity : BaseActivity() {
      * A new adapter is built on every call. The flag is 0 for sub-donations and 1 for
      * installments.
      */
-    private fun listData(models: CharitiesModel?, i: Int) {
+    private fun listData(models: CharitiesModel?, listType: Int) {
         txtHistory.visibility = View.GONE
         rvListDonation.visibility = View.VISIBLE
-        adapter = HistoryDetailAdapter(models?.data!!, i)
+        adapter = HistoryDetailAdapter(models?.data!!, listType)
         rvListDonation.adapter = adapter
     }
 
     private fun setClickEvents() {
-        toolbar2.setNavigationOnClickListener { View ->
+        toolbar2.setNavigationOnClickListener {
             onBackPressed()
         }
 

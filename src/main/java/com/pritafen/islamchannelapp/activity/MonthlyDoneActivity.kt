@@ -68,13 +68,13 @@ class MonthlyDoneActivity : AppCompatActivity() {
         }
 
         facebook.setOnClickListener {
-            val fbid = "com.facebook.katana"
+            val appPackage = "com.facebook.katana"
             val plainurl = "https://www.facebook.com/examplechannel/"
 
             try {
                 // getApplicationInfo throws NameNotFoundException when the package isn't
                 // installed, and the catch then opens the web page instead.
-                appInfo = packageManager?.getApplicationInfo(fbid, 0)!!
+                appInfo = packageManager?.getApplicationInfo(appPackage, 0)!!
                 if (appInfo.enabled) {
                     val facebookUrl = "fb://facewebmodal/f?href=$plainurl"
                     val facebookIntent = Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl))
@@ -92,12 +92,12 @@ class MonthlyDoneActivity : AppCompatActivity() {
             }
         }
         twitter.setOnClickListener {
-            val fbid = "com.twitter.android"
+            val appPackage = "com.twitter.android"
             val plainurl =
                 "https://twitter.com/ExampleChannel?ref_src=twsrc%5Egoogle%7Ctwcamp%5Eserp%7Ctwgr%5Eauthor"
             try {
                 // Every path below, including the catch, opens the same web URL.
-                appInfo = packageManager?.getApplicationInfo(fbid, 0)!!
+                appInfo = packageManager?.getApplicationInfo(appPackage, 0)!!
 
                 if (applicationInfo.enabled) {
                     val twitterIntent = Intent(Intent.ACTION_VIEW, Uri.parse(plainurl))
@@ -132,10 +132,10 @@ class MonthlyDoneActivity : AppCompatActivity() {
         instagram.setOnClickListener {
 
 
-            val fbid = "com.instagram.android"
+            val appPackage = "com.instagram.android"
             val plainurl = "https://www.instagram.com/examplechanneltv/"
             try {
-                appInfo = packageManager?.getApplicationInfo(fbid, 0)!!
+                appInfo = packageManager?.getApplicationInfo(appPackage, 0)!!
 
                 if (applicationInfo.enabled) {
                     val deepLink =

@@ -71,9 +71,9 @@ class TicketDetailActivity : BaseActivity() {
             }
         }
 
-        val created_at = ticketData.attributes?.created_at!!
+        val createdAt = ticketData.attributes?.created_at!!
         // Keeps only the text before the first space, the date part of created_at.
-        txtDate.text = created_at.split(" ")[0]
+        txtDate.text = createdAt.split(" ")[0]
     }
 
     private fun clickEvents() {

@@ -19,7 +19,7 @@ import java.util.ArrayList
  * getItemId always 0, so item data comes only from priceList by position.
  */
 class CharityAdapter(val context: Context, private var priceList: ArrayList<DonationModel>) : BaseAdapter() {
-    private val inflter = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
+    private val inflater = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
 
 
     override fun getCount(): Int {
@@ -36,7 +36,7 @@ class CharityAdapter(val context: Context, private var priceList: ArrayList<Dona
 
     override fun getView(position: Int, view: View?, parent: ViewGroup?): View {
         // A fresh row is inflated on every call, and the passed-in view is not reused.
-        var view = inflter.inflate(R.layout.item_selected_charities,parent,false)
+        var view = inflater.inflate(R.layout.item_selected_charities,parent,false)
         var title = view.findViewById<TextView>(R.id.title)
         var txtPrice=view.findViewById<TextView>(R.id.txtPrice)
         var icon=view.findViewById<ImageView>(R.id.icon)

@@ -14,13 +14,13 @@ import com.pritafen.islamchannelapp.model.campaignModels.CharityData
 import java.util.Locale
 
 /**
- * i picks the data shape. 0 reads donation_amount and charity_name from attributes. Any other
- * value reads amount, and takes the name from the related charity.
+ * historyType picks the data shape. 0 reads donation_amount and charity_name from attributes. Any
+ * other value reads amount, and takes the name from the related charity.
  */
 class DonationHistoryAdapter(
     val list: ArrayList<CharityData>,
     private val clickHandler: RecyclerViewOnClick,
-    val i: Int
+    val historyType: Int
 ) :
     RecyclerView.Adapter<DonationHistoryAdapter.ViewHolder>() {
 
@@ -47,7 +47,7 @@ class DonationHistoryAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val context = holder.itemView.context
 
-        if (i == 0) {
+        if (historyType == 0) {
             holder.txtAmount.text = "£" + dformat().format(list[position].attributes?.donation_amount)
             holder.charityName.text = list[position].attributes?.charity_name
         } else {

@@ -13,10 +13,10 @@ import com.pritafen.islamchannelapp.model.campaignModels.CharityData
 import java.util.Locale
 
 /**
- * If i is 0, the row shows the campaign label with donation_for. Otherwise it shows the date label
- * with planned_at. The amount always comes from donation_amount.
+ * If listType is 0, the row shows the campaign label with donation_for. Otherwise it shows the date
+ * label with planned_at. The amount always comes from donation_amount.
  */
-class HistoryDetailAdapter(val list: ArrayList<CharityData>, val i: Int) :
+class HistoryDetailAdapter(val list: ArrayList<CharityData>, val listType: Int) :
     RecyclerView.Adapter<HistoryDetailAdapter.ViewHolder>() {
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -40,7 +40,7 @@ class HistoryDetailAdapter(val list: ArrayList<CharityData>, val i: Int) :
     @SuppressLint("SetTextI18n", "ResourceAsColor")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val context = holder.itemView.context
-if (i==0) {
+if (listType==0) {
     holder.txtName.text = context.getString(R.string.campaign_name)
     holder.txtDate.text = list[position].attributes?.donation_for
 }else{

@@ -48,16 +48,14 @@ class PlanAmountAdapter(
         val txtAmount = view.findViewById<View>(R.id.txtAmount) as TextView
         // LinkedHashMap keeps insertion order, so index n of the values and index n of the keys
         // belong to the same entry.
-        val value: MutableCollection<String> = priceList.values
-        val collection: ArrayList<String> = ArrayList(value)
-        txtAmount.text = "£" + collection[position].toString()
+        val amounts = ArrayList(priceList.values)
+        txtAmount.text = "£" + amounts[position]
 
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale("en", "EN"))
-        val simpleDateFormat1 = SimpleDateFormat("d MMM", Locale("en", "EN"))
-        val key: Set<String> = priceList.keys
-        val keys: ArrayList<String> = ArrayList(key)
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd", Locale("en", "EN"))
+        val displayFormat = SimpleDateFormat("d MMM", Locale("en", "EN"))
+        val dates = ArrayList(priceList.keys)
         // A key that is not in yyyy-MM-dd form throws ParseException here.
-        textDate.text = simpleDateFormat1.format(simpleDateFormat.parse(keys[position]))
+        textDate.text = displayFormat.format(inputFormat.parse(dates[position]))
         val params: ViewGroup.LayoutParams = txtAmount.layoutParams
         val scale = context.resources.displayMetrics.density
         // A flag of 1 draws the amount at 60dp instead of 50dp. Adding 0.5 rounds to the nearest

@@ -113,11 +113,11 @@ class ChangeAmountDialog(context: Context, var id: Int?) : Dialog(context), Recy
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
             }
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(editable: Editable?) {
                 // Empty text or text starting with "0" is cleared, so "05" wipes the field and
                 // resets amount to 0.
-                if(p0!=null&&!p0.isEmpty()&&!p0.toString().startsWith("0")){
-                    amount = p0.toString().toInt()
+                if(editable!=null&&!editable.isEmpty()&&!editable.toString().startsWith("0")){
+                    amount = editable.toString().toInt()
                     // A typed amount replaces any preset, so the grid highlight is removed.
                     if(amount>0) {
                         adapter.selectedPos = -1
@@ -127,7 +127,7 @@ class ChangeAmountDialog(context: Context, var id: Int?) : Dialog(context), Recy
                     findViewById<LinearLayout>(R.id.linear2).alpha = 1f
                 }
                 else{
-                    p0?.clear()
+                    editable?.clear()
                     amount=0
                     findViewById<LinearLayout>(R.id.linear2).alpha = 0.5f
                 }

@@ -15,10 +15,10 @@ data class OccasionResponseModel(
      * asynchronously.
      */
     fun saveToResponse(context:Context){
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         // This key must match the one read in getOccasionData.
-        prefs.putString("occasion", Gson().toJson(this))
-        prefs.apply()
+        editor.putString("occasion", Gson().toJson(this))
+        editor.apply()
     }
     companion object{
         /**

@@ -27,10 +27,10 @@ fun editTextWatchers(editText: EditText, context: Context) {
         override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
         }
 
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(editable: Editable?) {
             // Replacing the text re-enters this watcher with no spaces left, which ends here.
-            if (p0 != null && p0.any { it.isWhitespace() }) {
-                p0.replace(0, p0.length, p0.filterNot { it.isWhitespace() })
+            if (editable != null && editable.any { it.isWhitespace() }) {
+                editable.replace(0, editable.length, editable.filterNot { it.isWhitespace() })
                 CustomToastMessage(context, context.getString(R.string.no_spaces_allowed), false)
             }
         }

@@ -118,8 +118,8 @@ class FirstFragment : Fragment() {
         // Facebook click replaces the receiver of the click before.
         finishReceiver?.let { activity?.unregisterReceiver(it) }
         finishReceiver = object : BroadcastReceiver() {
-            override fun onReceive(p0: Context?, p1: Intent?) {
-                if (p1?.action == "finish_activity") {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                if (intent?.action == "finish_activity") {
                     activity?.finish()
                 }
             }

@@ -249,8 +249,8 @@ class LoginFragment : Fragment() {
         // click replaces the receiver of the click before.
         finishReceiver?.let { activity?.unregisterReceiver(it) }
         finishReceiver = object : BroadcastReceiver() {
-            override fun onReceive(p0: Context?, p1: Intent?) {
-                if (p1?.action == "finish_activity") {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                if (intent?.action == "finish_activity") {
                     activity?.finish()
                 }
             }

@@ -68,9 +68,9 @@ class RegisterFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         authEndpoints = Api(requireContext()).authEndpoints()
 
-        val loginPolicy = requireView().findViewById<TextView>(R.id.privacyPolicy)
+        val privacyPolicy = requireView().findViewById<TextView>(R.id.privacyPolicy)
         // Lets links inside the policy text respond to taps.
-        loginPolicy.movementMethod = LinkMovementMethod.getInstance()
+        privacyPolicy.movementMethod = LinkMovementMethod.getInstance()
         setClickEvents()
     }
 

@@ -217,8 +217,8 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
 
 
         //set gift aid text
-        val stripePrice = dformat().parse(price)!!.toDouble() + (dformat().parse(price)?.toDouble()!!) / 4
-        val donatePrice = "<font color='#E10C0D'><b>£" + dformat().format(stripePrice) + "</b></font>"
+        val giftAidedPrice = dformat().parse(price)!!.toDouble() + (dformat().parse(price)?.toDouble()!!) / 4
+        val donatePrice = "<font color='#E10C0D'><b>£" + dformat().format(giftAidedPrice) + "</b></font>"
         val currentPrice = "<font color='#E10C0D'><b>£$price</b></font>"
         requireView().findViewById<CheckBox>(R.id.btnGiftAid).text = HtmlCompat.fromHtml(
             "I would like my $currentPrice donation to become $donatePrice at no extra cost to me",
@@ -287,9 +287,9 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
             "£$price"
 
         // The total is the donation plus the fee, for example 20 + 0.50 shows £20.50.
-        val paymentFee = dformat().parse(price)!!.toDouble() + fee
+        val total = dformat().parse(price)!!.toDouble() + fee
         requireView().findViewById<TextView>(R.id.totalPrice).text =
-            "£" + dformat().format(paymentFee)
+            "£" + dformat().format(total)
     }
 
     private fun setClickEvents() {
@@ -300,9 +300,9 @@ class GiftAidFragment : Fragment(), RecyclerViewOnClick {
             // Gift Aid data.
             if (confirm) {
                 if (getRequired()) {
-                    val endPoints =
+                    val giftAid =
                         PaymentEndpoints.GiftAid(title, firstName, lastName, address, postalCode)
-                    sendDonationRequest(endPoints)
+                    sendDonationRequest(giftAid)
                 }
 
             } else {

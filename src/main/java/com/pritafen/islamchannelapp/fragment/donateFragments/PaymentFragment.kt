@@ -50,7 +50,7 @@ class PaymentFragment : Fragment() {
     var savedCard = true
     private var params: PaymentMethodCreateParams? = null
     var paymentMethod: String? = null
-    val types = ArrayList<PaymentMethodData>()
+    val savedCards = ArrayList<PaymentMethodData>()
     var paymentMethodId: String? = null
     var paymentId: String? = null
 
@@ -122,18 +122,18 @@ class PaymentFragment : Fragment() {
 
         // Grosses the donation up so that taking 2.9% off the total and then 0.2 leaves the
         // donation itself. For example, 10 gives 10.2 / 0.971 = 10.5046, so the fee is about 0.50.
-        val amount = (((dformat().parse(donationAmount)!!.toDouble() + 0.2) / 0.971) - dformat().parse(donationAmount)!!.toDouble())
+        val fee = (((dformat().parse(donationAmount)!!.toDouble() + 0.2) / 0.971) - dformat().parse(donationAmount)!!.toDouble())
 
         // Fees under 1 get an explicit "0" placed before the formatted value.
-        if(amount<1){
-            requireView().findViewById<TextView>(R.id.processingFee).text = "£0" + dformat().format(amount)
+        if(fee<1){
+            requireView().findViewById<TextView>(R.id.processingFee).text = "£0" + dformat().format(fee)
         }else{
-            requireView().findViewById<TextView>(R.id.processingFee).text = "£" + dformat().format(amount)
+            requireView().findViewById<TextView>(R.id.processingFee).text = "£" + dformat().format(fee)
         }
         requireView().findViewById<TextView>(R.id.donationAmount).text = "£" + donationAmount
 
         // The total is the donation plus the fee, so 10 becomes about 10.50.
-        val total = dformat().parse(donationAmount)!!.toDouble() + amount
+        val total = dformat().parse(donationAmount)!!.toDouble() + fee
 
         requireView().findViewById<TextView>(R.id.totalPrice).text = "£" + dformat().format(total)
 
@@ -204,7 +204,7 @@ class PaymentFragment : Fragment() {
                                         id: Long) {
                 // Position 0 is the placeholder entry, so it clears the chosen payment method.
                 paymentMethod = if (position != 0) {
-                    types[position].id
+                    savedCards[position].id
 
                 } else {
                     null
@@ -216,10 +216,10 @@ class PaymentFragment : Fragment() {
 
     // Function to make an API call to Get a list of saved credit cards
     private fun listCreditCards() {
-        // The placeholder must stay at index 0 so spinner positions line up with types. Position 0
-        // then means no card chosen.
-        types.clear()
-        types.add(PaymentMethodData(getString(R.string.choose_a_card), "","","",""))
+        // The placeholder must stay at index 0 so spinner positions line up with savedCards.
+        // Position 0 then means no card chosen.
+        savedCards.clear()
+        savedCards.add(PaymentMethodData(getString(R.string.choose_a_card), "","","",""))
 
         paymentEndpoints.getPaymentMethods(donorId).enqueue(object :CustomCallBack<PaymentMethods>(requireContext()) {
             override fun onResponse(
@@ -238,8 +238,8 @@ class PaymentFragment : Fragment() {
                         requireView().findViewById<LinearLayout>(R.id.linearStripe).visibility =
                             View.VISIBLE
                     } else {
-                        for (paymentMethods in response.body()?.data!!) {
-                            types.add(paymentMethods)
+                        for (card in response.body()?.data!!) {
+                            savedCards.add(card)
                         }
                         requireView().findViewById<Spinner>(R.id.spinnerCards).isEnabled = true
                         requireView().findViewById<Spinner>(R.id.spinnerCards).alpha = 1f
@@ -250,7 +250,7 @@ class PaymentFragment : Fragment() {
                 }
                 // The adapter is set even when the request fails, so the spinner then shows only
                 // the placeholder.
-                val adapterPaymentMethod = PaymentMethodsAdapter(requireContext(), types)
+                val adapterPaymentMethod = PaymentMethodsAdapter(requireContext(), savedCards)
                 requireView().findViewById<Spinner>(R.id.spinnerCards).adapter =
                     adapterPaymentMethod
             }

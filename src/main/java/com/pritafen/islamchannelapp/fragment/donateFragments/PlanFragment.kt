@@ -84,24 +84,24 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
         requireView().findViewById<RecyclerView>(R.id.rvTop)?.adapter = adapterPlan
 
         //array of radio button
-        val radioButton = arrayOfNulls<RadioButton>(optionsData!!.size)
+        val radioButtons = arrayOfNulls<RadioButton>(optionsData!!.size)
         //radio group
         val radioGroup = RadioGroup(requireContext())
         radioGroup.orientation = LinearLayout.VERTICAL
         //layout inflater for inflate a custom radio button layout in group
         val layoutInflater = requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         for (i in optionsData!!.indices) {
-            radioButton[i] = layoutInflater?.inflate(R.layout.custom_radio_button, null) as RadioButton?
-            radioButton[i]!!.text = optionsData!![i].relationships?.pivot?.label?.capitalize(Locale.ROOT)
+            radioButtons[i] = layoutInflater?.inflate(R.layout.custom_radio_button, null) as RadioButton?
+            radioButtons[i]!!.text = optionsData!![i].relationships?.pivot?.label?.capitalize(Locale.ROOT)
             // Ids are the option index plus 100, so the listener can map a checked id back to an
             // index. Only the first three options are mapped, and any other id falls back to
             // option 0.
-            radioButton[i]!!.id = i + 100
-            radioGroup.addView(radioButton[i])
+            radioButtons[i]!!.id = i + 100
+            radioGroup.addView(radioButtons[i])
             if(i == 0){
                 // The first option is checked before the listener is attached, so no
                 // selectCalculation runs. initialSplit draws the starting table instead.
-                radioButton[i]!!.isChecked = true
+                radioButtons[i]!!.isChecked = true
             }
         }
         requireView().findViewById<RadioGroup>(R.id.radioGroup).addView(radioGroup)
@@ -132,11 +132,11 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
         initialSplit()
     }
 
-    private fun selectCalculation(i : Int) {
-        selected = i
+    private fun selectCalculation(optionIndex : Int) {
+        selected = optionIndex
         // Option ids choose the split rule: 1 is equal, 2 favours odd nights and 3 favours the
         // special night. Unknown ids split equally.
-        when(optionsData!![i].id){
+        when(optionsData!![optionIndex].id){
             1->{
                 equalSplit()
             }
@@ -257,12 +257,12 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
 
     private fun moreOnSpecialNight() {
         positions = arrayListOf()
-        var oddSplitAmount:Double = 0.0
-        var evenSplitAmount:Double = 0.0
+        var specialNightAmount:Double = 0.0
+        var dayAmount:Double = 0.0
         // 80% is spread over every day and the extra 20% goes to the special night. For example,
         // 100 over 10 days gives 8 per day and 28 on the special night: 9 × 8 + 28 = 100.
-        evenSplitAmount = 0.8 * selectedAmount / dayCount
-        oddSplitAmount = selectedAmount * 0.2 + evenSplitAmount
+        dayAmount = 0.8 * selectedAmount / dayCount
+        specialNightAmount = selectedAmount * 0.2 + dayAmount
 
         var date : String? = null
         // The special date comes from the option with id 3. If several options have that id, the
@@ -279,10 +279,10 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
         DonationFragment.occasionModel?.data?.relationships?.remainingDays?.data!!.forEach {
             if(it.attributes?.hijri_date == date){
                 positions?.add(1)
-                donateDateArray2!![it.attributes?.gregorian_date!!] = takeTwo(oddSplitAmount).toString()
+                donateDateArray2!![it.attributes?.gregorian_date!!] = takeTwo(specialNightAmount).toString()
             }else{
                 positions?.add(0)
-                donateDateArray2!![it.attributes?.gregorian_date!!] = takeTwo(evenSplitAmount).toString()
+                donateDateArray2!![it.attributes?.gregorian_date!!] = takeTwo(dayAmount).toString()
             }
         }
         // The check adds up the nights as set, so when the special date is not among the remaining
@@ -309,13 +309,13 @@ class PlanFragment : Fragment(), RecyclerViewOnClick {
     }
 
     private fun takeTwoString(splitAmount: Double): String {
-        val valueR = (round(splitAmount * 10.0.pow(2)) / 10.0.pow(2)).toString()
-        val index = valueR.split(".")
-        var correctValue = valueR
+        val rounded = (round(splitAmount * 10.0.pow(2)) / 10.0.pow(2)).toString()
+        val parts = rounded.split(".")
+        var correctValue = rounded
         // Double.toString gives "12.5" for 12.50, so a one-digit fraction is reformatted with
         // dformat.
-        if(index[1].length == 1){
-            correctValue = dformat().format(valueR.toDouble())
+        if(parts[1].length == 1){
+            correctValue = dformat().format(rounded.toDouble())
         }
         return correctValue
     }

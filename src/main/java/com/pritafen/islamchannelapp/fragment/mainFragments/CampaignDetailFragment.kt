@@ -137,9 +137,9 @@ class CampaignDetailFragment : Fragment(), RecyclerViewOnClick {
         // previous total.
         sum = 0.0
 
-        for (i in adapter.prices) {
+        for (donation in adapter.prices) {
             // Each row's price must be non-null and readable by dformat, or this throws.
-            sum += dformat().parse(i.price!!).toDouble()
+            sum += dformat().parse(donation.price!!).toDouble()
         }
 
         if(sum == 0.0)

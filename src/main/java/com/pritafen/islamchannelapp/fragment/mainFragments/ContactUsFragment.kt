@@ -76,25 +76,25 @@ class ContactUsFragment : Fragment(), RecyclerViewOnClick {
                         context?.packageManager!!.getApplicationInfo("com.facebook.katana", 0)
                 if (applicationInfo.enabled) {
                     val fbPage: String = "https://www.facebook.com/examplebroadcaster/"
-                    val intent1 = Intent(
+                    val intent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("fb://facewebmodal/f?href=$fbPage")
                     )
-                    startActivity(intent1)
+                    startActivity(intent)
 
                 } else {
-                    val intent1 = Intent(
+                    val intent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://www.facebook.com/examplebroadcaster/")
                     )
-                    startActivity(intent1)
+                    startActivity(intent)
                 }
             } catch (exception: PackageManager.NameNotFoundException) {
-                val intent1 = Intent(
+                val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://www.facebook.com/examplebroadcaster/")
                 )
-                startActivity(intent1)
+                startActivity(intent)
             }
         }
 
@@ -106,35 +106,35 @@ class ContactUsFragment : Fragment(), RecyclerViewOnClick {
                 applicationInfo =
                         context?.packageManager!!.getApplicationInfo("com.twitter.android", 0)
                 if (applicationInfo.enabled) {
-                    val intent1 = Intent(
+                    val intent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://twitter.com/ExampleBroadcaster?ref_src=twsrc%5Egoogle%7Ctwcamp%5Eserp%7Ctwgr%5Eauthor")
                     )
-                    startActivity(intent1)
+                    startActivity(intent)
 
                 } else {
-                    val intent1 = Intent(
+                    val intent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://twitter.com/ExampleBroadcaster?ref_src=twsrc%5Egoogle%7Ctwcamp%5Eserp%7Ctwgr%5Eauthor")
                     )
-                    startActivity(intent1)
+                    startActivity(intent)
                 }
             } catch (exception: PackageManager.NameNotFoundException) {
-                val intent1 = Intent(
+                val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://twitter.com/ExampleBroadcaster?ref_src=twsrc%5Egoogle%7Ctwcamp%5Eserp%7Ctwgr%5Eauthor")
                 )
-                startActivity(intent1)
+                startActivity(intent)
             }
         }
 
         youtube_image_view.setOnClickListener {
 
-            val intent1 = Intent(
+            val intent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID")
             )
-            startActivity(intent1)
+            startActivity(intent)
 
         }
 
@@ -144,24 +144,24 @@ class ContactUsFragment : Fragment(), RecyclerViewOnClick {
                 applicationInfo =
                     context?.packageManager!!.getApplicationInfo("com.instagram.android", 0)
                 if (applicationInfo.enabled) {
-                    val intent1 = Intent(
+                    val intent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://www.instagram.com/examplebroadcaster/")
                     )
-                    startActivity(intent1)
+                    startActivity(intent)
                 } else {
-                    val intent1 = Intent(
+                    val intent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://www.instagram.com/examplebroadcaster/")
                     )
-                    startActivity(intent1)
+                    startActivity(intent)
                 }
             } catch (exception: PackageManager.NameNotFoundException) {
-                val intent1 = Intent(
+                val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://www.instagram.com/examplebroadcaster/")
                 )
-                startActivity(intent1)
+                startActivity(intent)
             }
         }
 

@@ -78,20 +78,20 @@ class DonateFragment : Fragment() {
     }
 
     /**
-     * Moves only the indicator, counting from its current step: at step 1 with i = 1 it shows step
-     * 2.
+     * Moves only the indicator, counting from its current step: at step 1 with steps = 1 it shows
+     * step 2.
      */
-    fun setNext(i: Int) {
-        currentStep = requireView().findViewById<StepView>(R.id.stepView).currentStep + i
+    fun setNext(steps: Int) {
+        currentStep = requireView().findViewById<StepView>(R.id.stepView).currentStep + steps
         requireView().findViewById<StepView>(R.id.stepView).go(currentStep, false)
 
     }
 
     /**
-     * Moves the indicator back by i but pops only one destination from the nested graph.
+     * Moves the indicator back by steps but pops only one destination from the nested graph.
      */
-    fun setBack(i: Int) {
-        currentStep = requireView().findViewById<StepView>(R.id.stepView).currentStep - i
+    fun setBack(steps: Int) {
+        currentStep = requireView().findViewById<StepView>(R.id.stepView).currentStep - steps
         requireView().findViewById<StepView>(R.id.stepView).go(currentStep, false)
         donateNavController.navigateUp()
     }

@@ -44,7 +44,7 @@ class ProfileFragment : Fragment() {
     private var postCode: String? = null
     var address: String? = null
     private var password: String? = null
-    private var changePassword: String? = null
+    private var confirmPassword: String? = null
     private var changepass: Boolean = false
 
 
@@ -250,14 +250,14 @@ class ProfileFragment : Fragment() {
         // This runs even with the switch off, in which case it picks up the mask text. The request
         // then carries that text together with changepass = false.
         password = null
-        changePassword = null
+        confirmPassword = null
         if (requireView().findViewById<EditText>(R.id.edtPassword).text.toString().isNotEmpty())
         {
             password = requireView().findViewById<EditText>(R.id.edtPassword).text.toString()
         }
         if (requireView().findViewById<EditText>(R.id.edtConfirmPwd).text.toString().isNotEmpty())
         {
-            changePassword = requireView().findViewById<EditText>(R.id.edtConfirmPwd).text.toString()
+            confirmPassword = requireView().findViewById<EditText>(R.id.edtConfirmPwd).text.toString()
         }
 
         // An update needs both name fields to be non-empty. With the password switch on, it also
@@ -334,11 +334,11 @@ class ProfileFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.pwdError).text = getString(R.string.required)
             }
 
-        if (changePassword != null && !changePassword.equals("*********"))
+        if (confirmPassword != null && !confirmPassword.equals("*********"))
         {
             // This comparison is reached only when the confirmation is present and is not the
             // mask.
-            if (changePassword != password)
+            if (confirmPassword != password)
             {
                 requireView().findViewById<TextView>(R.id.confirmError).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.confirmError).text = getString(R.string.pwd_not_match)
@@ -355,7 +355,7 @@ class ProfileFragment : Fragment() {
 
         // True only when password has 8 or more characters, equals the confirmation and is not the
         // mask. Example: "abc" in both fields returns false while the too-short label is shown.
-        return (password?.length ?: 0) >= 8 && changePassword ==  password && !password.equals("*********")
+        return (password?.length ?: 0) >= 8 && confirmPassword ==  password && !password.equals("*********")
 
 
     }

@@ -19,17 +19,17 @@ class HomePageModel(
             val preferences: SharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(context)
             // Same key that saveToResponse writes, so the two must stay in step.
-            val jobData = preferences.getString("HomePageData", null)
-            if (jobData == null) {
+            val json = preferences.getString("HomePageData", null)
+            if (json == null) {
 
                 return null
             }
             // An empty stored string skips parsing and returns null.
-            if (jobData.isNotEmpty()) {
+            if (json.isNotEmpty()) {
                 var homePageModel: HomePageModel? = null
                 try {
                     val gson = Gson()
-                    homePageModel = gson.fromJson(jobData, HomePageModel::class.java)
+                    homePageModel = gson.fromJson(json, HomePageModel::class.java)
 
                 } catch (e: Exception) {
 

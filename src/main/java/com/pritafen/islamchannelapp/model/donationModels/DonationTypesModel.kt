@@ -18,13 +18,13 @@ class DonationTypesModel(val count:Int, val data:ArrayList<DonationData>): Seria
      */
     fun saveToDonationTypes(context: Context){
         val pref = PreferenceManager.getDefaultSharedPreferences(context)
-        val e = pref.edit()
+        val editor = pref.edit()
         val stringOfJson = Gson().toJson(this)
         // This key must match the one read in getDonationTypes.
-        e.putString("DonationTypes",stringOfJson)
+        editor.putString("DonationTypes",stringOfJson)
         // apply writes to disk asynchronously; reads from the same preferences still see the new
         // value.
-        e.apply()
+        editor.apply()
     }
     companion object  {
 
@@ -34,17 +34,17 @@ class DonationTypesModel(val count:Int, val data:ArrayList<DonationData>): Seria
          */
         fun getDonationTypes(context: Context?) : DonationTypesModel?{
             val pref = PreferenceManager.getDefaultSharedPreferences(context)
-            var campaignses:DonationTypesModel? = null
-            val isJson = pref.getString("DonationTypes",null)
+            var donationTypes:DonationTypesModel? = null
+            val json = pref.getString("DonationTypes",null)
             // A missing or empty entry returns null without parsing.
-            if(isJson!=null && isJson.isNotEmpty()){
+            if(json!=null && json.isNotEmpty()){
                 try {
-                    campaignses = Gson().fromJson(isJson,DonationTypesModel::class.java)
+                    donationTypes = Gson().fromJson(json,DonationTypesModel::class.java)
                 }catch (ex:Exception){
                     ex.printStackTrace()
                 }
             }
-            return campaignses
+            return donationTypes
         }
     }
 }

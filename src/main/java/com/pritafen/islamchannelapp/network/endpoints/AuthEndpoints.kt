@@ -18,8 +18,8 @@ import retrofit2.http.PUT
 interface AuthEndpoints {
 
     /**
-     * A reflective JSON converter writes these property names as the body keys, so the snake_case
-     * names must stay as they are.
+     * Gson writes these property names as the body keys, so the snake_case names must stay as
+     * they are.
      */
     class LoginRequest(
         var email: String,
