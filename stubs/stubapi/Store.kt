@@ -558,9 +558,9 @@ class Store(private val data: JsonObject) {
                 mapOf("id" to i + 1, "type" to "sub_donations", "attributes" to mapOf("campaign_id" to id, "donation_for" to name,
                     "donation_amount" to amount.toDouble(), "status" to x.status, "created_at" to stamp(x.created)))
             }),
-            "installments" to list(x.installments.mapIndexed { i, it ->
+            "installments" to list(x.installments.mapIndexed { i, installment ->
                 mapOf("id" to i + 1, "type" to "installments",
-                    "attributes" to mapOf("planned_at" to it.date, "donation_amount" to it.amount, "status" to it.status))
+                    "attributes" to mapOf("planned_at" to installment.date, "donation_amount" to installment.amount, "status" to installment.status))
             })
         )
     )

@@ -48,7 +48,7 @@ fun waitFor(seconds: Int = 10, done: () -> Boolean) {
 
 /**
  * Registers and activates a donor through the app's own endpoints and saves the login as the app does;
- * for the jobs that start signed in.
+ * for the tests that start signed in.
  */
 fun signedInDonor(email: String, password: String = "password1"): AuthResponse {
     val context = RuntimeEnvironment.getApplication()

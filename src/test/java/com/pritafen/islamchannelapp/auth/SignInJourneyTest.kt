@@ -60,14 +60,14 @@ class SignInJourneyTest {
         StubApi.server
     }
 
-    /** Job 1: the splash shows its GIF (StartTest covers the caching and the 4 s hand-over). */
+    /** The splash shows its GIF (StartTest covers the caching and the 4 s hand-over). */
     @Test
     fun splashShowsItsGif() {
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         waitFor { splash.findViewById<ImageView>(R.id.mainImageView).drawable is GifDrawable }
     }
 
-    /** Job 2: "continue" opens MainActivity in guest mode. */
+    /** "Continue" opens MainActivity in guest mode. */
     @Test
     fun continuingAsGuestOpensMainInGuestMode() {
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
@@ -83,7 +83,7 @@ class SignInJourneyTest {
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.END))
     }
 
-    /** Job 3 and issue 3: register, a short code, a stale code, resend, the mailed code, then MainActivity signed in. */
+    /** Register, a short code, a stale code, resend, the mailed code, then MainActivity signed in. */
     @Test
     fun registerAndActivateWithTheMailedCodeEndsSignedIn() {
         val email = "ann.smith@example.com"
@@ -114,7 +114,7 @@ class SignInJourneyTest {
         signedInMain(shadowOf(auth).nextStartedActivity, "Ann Smith")
     }
 
-    /** Job 3 in dialogs: a guest giving registers in RegisterDialog and activates in ActivationCodeDialog. */
+    /** In dialogs: a guest giving registers in RegisterDialog and activates in ActivationCodeDialog. */
     @Test
     fun registerDialogAndActivationCodeDialogSignIn() {
         val email = "dot.dialog@example.com"
@@ -142,7 +142,7 @@ class SignInJourneyTest {
         waitFor { ShadowLog.getLogsForTag("DeviceToken").any { it.msg == "Sent: 200" } }
     }
 
-    /** Job 4: the guest's sign-up and Sign in open the login screen; a wrong password, then 409 to activation, then success. */
+    /** The guest's sign-up and Sign in open the login screen; a wrong password, then 409 to activation, then success. */
     @Test
     fun drawerSignInOpensLoginWhichHandlesMistakesAndSignsIn() {
         val pending = "pat.pending@example.com"
@@ -174,7 +174,7 @@ class SignInJourneyTest {
         signedInMain(shadowOf(auth).nextStartedActivity, "Test Donor")
     }
 
-    /** Job 4 in LoginDialog: 409 opens ActivationCodeDialog; a wrong password, then success refreshes in place. */
+    /** In LoginDialog: 409 opens ActivationCodeDialog; a wrong password, then success refreshes in place. */
     @Test
     fun loginDialogOverTheAppealSignsInInPlace() {
         val pending = "pia.pending@example.com"
@@ -204,7 +204,7 @@ class SignInJourneyTest {
         waitFor { appeal.findViewById<Spinner>(R.id.spinnerCards).adapter != null }
     }
 
-    /** Job 5: email, code (back, stale code, resend), new password; the new password logs in and the old one not. */
+    /** Forgot password: email, code (back, stale code, resend), new password; the new password logs in and the old one not. */
     @Test
     fun forgotPasswordInThreeStepsChangesThePassword() {
         val email = "rae.reset@example.com"
@@ -250,7 +250,7 @@ class SignInJourneyTest {
         signedInMain(shadowOf(auth).nextStartedActivity, "Test Donor")
     }
 
-    /** Job 6: Google from the first screen opens MainActivity signed in, with the window touchable again. */
+    /** Google from the first screen opens MainActivity signed in, with the window touchable again. */
     @Test
     fun googleFromTheFirstScreenOpensMainSignedIn() {
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
@@ -262,7 +262,7 @@ class SignInJourneyTest {
         signedInMain(shadowOf(auth).nextStartedActivity, "Gia Google")
     }
 
-    /** Job 6: Facebook from the login screen opens MainActivity signed in. */
+    /** Facebook from the login screen opens MainActivity signed in. */
     @Test
     fun facebookFromTheLoginScreenOpensMainSignedIn() {
         val auth = Robolectric.buildActivity(AuthActivity::class.java, loginIntent()).setup().get()
@@ -272,7 +272,7 @@ class SignInJourneyTest {
         signedInMain(shadowOf(auth).nextStartedActivity, "Fay Book")
     }
 
-    /** Job 6: cancelled Google and Facebook sign-ins on the register screen leave the user there, touchable. */
+    /** Cancelled Google and Facebook sign-ins on the register screen leave the user there, touchable. */
     @Test
     fun cancelledSignInsLeaveTheUserWhereTheyWere() {
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
@@ -288,7 +288,7 @@ class SignInJourneyTest {
         assertNull(AuthResponse.getFromSharedPrefs(app))
     }
 
-    /** Job 6 in dialogs over the appeal: Facebook from LoginDialog, Google from RegisterDialog, both refresh in place. */
+    /** In dialogs over the appeal: Facebook from LoginDialog, Google from RegisterDialog, both refresh in place. */
     @Test
     fun socialSignInFromTheDialogsRefreshesTheAppealInPlace() {
         val (main, appeal) = guestAppeal()
@@ -307,7 +307,7 @@ class SignInJourneyTest {
         assertNotNull(AuthResponse.getFromSharedPrefs(app))
     }
 
-    /** Job 7: a guest who gives confirms an email; a wrong code shows the server's error, the right one signs in and reloads the appeal. */
+    /** A guest who gives confirms an email; a wrong code shows the server's error, the right one signs in and reloads the appeal. */
     @Test
     fun aGuestWhoGivesConfirmsAnEmailAndIsSignedIn() {
         val email = "gus.guest@example.com"
@@ -330,7 +330,7 @@ class SignInJourneyTest {
         waitFor { appeal.findViewById<Spinner>(R.id.spinnerCards).adapter != null }
     }
 
-    /** Jobs 3 to 5: leaving register, login, the reset or activation before the server answers crashes nothing. */
+    /** Leaving register, login, the reset or activation before the server answers crashes nothing. */
     @Test
     fun leavingBeforeTheServerAnswersCrashesNothing() {
         val email = "lee.leaves@example.com"

@@ -100,7 +100,7 @@ class AppealTest {
     private fun lastStatus(): Pair<String, String> =
         serverDonations().last().getAsJsonObject("attributes").let { it.get("gateway").asString to it.get("status").asString }
 
-    /** Job 12 for a guest: choosing an amount, a card option or Next asks to sign in first. */
+    /** For a guest: choosing an amount, a card option or Next asks to sign in first. */
     @Test
     fun aGuestIsAskedToSignInBeforeGiving() {
         val appeal = appeal()
@@ -117,7 +117,7 @@ class AppealTest {
         assertTrue(ShadowDialog.getLatestDialog() is SignInOrUpDialog)
     }
 
-    /** Jobs 12 and the done screen: an amount, an incomplete then a paid new card, then the reference in bold, share (asking for storage first) and the monthly link. */
+    /** A new card and the done screen: an amount, an incomplete then a paid new card, then the reference in bold, share (asking for storage first) and the monthly link. */
     @Test
     fun donorGivesByNewCardAndTheDoneScreenSharesAndLinksMonthly() {
         donor("appeal-card@example.com")
@@ -152,7 +152,7 @@ class AppealTest {
         assertTrue(doneScreen.isFinishing)
     }
 
-    /** Job 12 with a saved card: listed as typed; the placeholder is refused; unpaid shows the server's message; paid ends on done. */
+    /** With a saved card: listed as typed; the placeholder is refused; unpaid shows the server's message; paid ends on done. */
     @Test
     fun aSavedCardIsListedAsTypedAndAnUnpaidChargeShowsTheServersMessage() {
         donor("appeal-saved@example.com")
@@ -186,7 +186,7 @@ class AppealTest {
         assertEquals("stripe" to "done", lastStatus())
     }
 
-    /** Job 11 on the appeal: Google Pay's card goes through Stripe's confirmation and the server to the done screen. */
+    /** Google Pay on the appeal: Google Pay's card goes through Stripe's confirmation and the server to the done screen. */
     @Test
     fun googlePayOnTheAppealReachesTheDoneScreen() {
         donor("appeal-gpay@example.com")
@@ -200,7 +200,7 @@ class AppealTest {
         assertEquals("google_pay" to "done", lastStatus())
     }
 
-    /** Job 12 by PayPal: unpaid, the page only cancels, with the server's message; paid, its return URL confirms the payment. */
+    /** By PayPal: unpaid, the page only cancels, with the server's message; paid, its return URL confirms the payment. */
     @Test
     fun payPalOnTheAppealReachesTheDoneScreen() {
         donor("appeal-paypal@example.com")

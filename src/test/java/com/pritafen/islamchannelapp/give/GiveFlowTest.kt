@@ -46,6 +46,7 @@ import com.pritafen.islamchannelapp.fragment.mainFragments.DonateFragment
 import com.pritafen.islamchannelapp.main.leaveFor
 import com.pritafen.islamchannelapp.mainNavController
 import com.pritafen.islamchannelapp.model.OccasionResponseModel
+import com.pritafen.islamchannelapp.model.campaignModels.CharityData
 import com.pritafen.islamchannelapp.model.campaignModels.DonationModel
 import com.pritafen.islamchannelapp.model.campaignModels.HomePageModel
 import com.pritafen.islamchannelapp.model.authModels.AuthResponse
@@ -193,7 +194,7 @@ class GiveFlowTest {
         card.cvcEditText.setText("123")
     }
 
-    /** Issue 3 and job 8: a guest reaches the campaigns with the server's charities and tonight's appeal, whose Donate opens the appeal screen. */
+    /** A guest reaches the campaigns with the server's charities and tonight's appeal, whose Donate opens the appeal screen. */
     @Test
     fun guestSeesTheServersCharitiesAndTonightsAppeal() {
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
@@ -210,12 +211,12 @@ class GiveFlowTest {
         campaigns.find<Button>(R.id.btnDonate).performClick()
         val appeal = shadowOf(main).nextStartedActivity
         assertEquals(AppealActivity::class.java.name, appeal.component?.className)
-        assertEquals(101, (appeal.getSerializableExtra("todayAppeal") as com.pritafen.islamchannelapp.model.campaignModels.CharityData).id)
+        assertEquals(101, (appeal.getSerializableExtra("todayAppeal") as CharityData).id)
         detail(main, 1)
         assertEquals(R.id.campaignDetailFragment, Navigation.findNavController(main, R.id.container).currentDestination?.id)
     }
 
-    /** Job 8 from the cache: cached charities show at once, and with no appeal the block hides. */
+    /** From the cache: cached charities show at once, and with no appeal the block hides. */
     @Test
     fun cachedCharitiesWithoutAnAppealHideTheAppealBlock() {
         val home = Gson().toJsonTree(Api(app).campaignsEndpoints().getCharities().execute().body()).asJsonObject
@@ -226,7 +227,7 @@ class GiveFlowTest {
         assertEquals(View.GONE, campaigns.find<View>(R.id.linearAppeal).visibility)
     }
 
-    /** Job 9, and a guest's first donate step: amounts make the running total; Next needs one; a guest is asked to sign in (Google keeps the step). */
+    /** The campaign detail, and a guest's first donate step: amounts make the running total; Next needs one; a guest is asked to sign in (Google keeps the step). */
     @Test
     fun detailTotalsTheAmountsAndAGuestIsAskedToSignIn() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -260,7 +261,7 @@ class GiveFlowTest {
         assertTrue(step() is DonationFragment)
     }
 
-    /** Job 9 with recycled rows: a row view shown again for another campaign writes only that campaign's amount; a row's amount and campaign survive a parcel. */
+    /** With recycled rows: a row view shown again for another campaign writes only that campaign's amount; a row's amount and campaign survive a parcel. */
     @Test
     fun detailRowsKeepTheirOwnAmountsWhenRecycledAndParcelled() {
         val detail = detail(Robolectric.buildActivity(MainActivity::class.java).setup().get(), 0)
@@ -284,7 +285,7 @@ class GiveFlowTest {
         assertEquals(detail.adapter.prices[1], DonationModel.CREATOR.createFromParcel(parcel))
     }
 
-    /** Job 9 when leaving: the campaigns' answer after the user left the detail is dropped; back on the detail from donating, the total starts afresh. */
+    /** When leaving the detail: the campaigns' answer after the user left the detail is dropped; back on the detail from donating, the total starts afresh. */
     @Test
     fun detailAnswerAfterLeavingAndBackFromDonating() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -305,7 +306,7 @@ class GiveFlowTest {
         assertEquals("Please enter an amount", latestToast())
     }
 
-    /** Job 10 by card, paid: Gift Aid with an empty field then the address lookup, an incomplete card, then the done step with the server's reference and Home. */
+    /** By card, paid: Gift Aid with an empty field then the address lookup, an incomplete card, then the done step with the server's reference and Home. */
     @Test
     fun donorGivesWithGiftAidByCardAndGetsTheReference() {
         val main = signedInMain("give-card@example.com")
@@ -368,7 +369,7 @@ class GiveFlowTest {
         assertEquals(getString(R.string.choose_a_charity), main.findViewById<TextView>(R.id.toolbarTitle).text.toString())
     }
 
-    /** Job 10 by card, unpaid: the server's message on the payment step; a paid retry completes the same donation; Back on Done lists the new card once. */
+    /** By card, unpaid: the server's message on the payment step; a paid retry completes the same donation; Back on Done lists the new card once. */
     @Test
     fun anUnpaidCardShowsTheServersMessageAndAPaidRetryCompletesIt() {
         val main = signedInMain("give-unpaid@example.com")
@@ -393,7 +394,7 @@ class GiveFlowTest {
         idle()
     }
 
-    /** Job 10 with the special night: the plan shows the chosen split, that split is what the server records, and PayPal is not offered. */
+    /** With the special night: the plan shows the chosen split, that split is what the server records, and PayPal is not offered. */
     @Test
     fun splitDonationSendsTheChosenSplit() {
         Api(app).campaignsEndpoints().getOccasions().execute().body()!!.saveToResponse(app)
@@ -419,7 +420,7 @@ class GiveFlowTest {
         assertEquals(1, OccasionResponseModel.getOccasionData(app)?.data?.id)
     }
 
-    /** Job 10's back steps: the step buttons and the system back move the indicator and the screens by the step rules; a method chosen before going back is not kept. */
+    /** The donate flow's back steps: the step buttons and the system back move the indicator and the screens by the step rules; a method chosen before going back is not kept. */
     @Test
     fun backStepsFollowTheStepRules() {
         Api(app).campaignsEndpoints().getOccasions().execute().body()!!.saveToResponse(app)
@@ -453,7 +454,7 @@ class GiveFlowTest {
         assertEquals("stripe", serverDonations().last().getAsJsonObject("attributes").get("gateway").asString)
     }
 
-    /** Job 10 by PayPal: the sandbox page cancelled shows the server's message; Back and Next reach a new page, whose paid return opens the done step. */
+    /** By PayPal: the sandbox page cancelled shows the server's message; Back and Next reach a new page, whose paid return opens the done step. */
     @Test
     fun payPalPageReturnConfirmsThePayment() {
         val main = signedInMain("give-paypal@example.com")
@@ -478,7 +479,7 @@ class GiveFlowTest {
         assertEquals("paypal" to "done", sent.get("gateway").asString to sent.get("status").asString)
     }
 
-    /** Job 11 from the Gift Aid step: a paid Google Pay goes through Stripe and the server to the done step (the bar on Done); unpaid shows the server's message; a cancelled sheet just closes the progress. */
+    /** Google Pay from the Gift Aid step: a paid Google Pay goes through Stripe and the server to the done step (the bar on Done); unpaid shows the server's message; a cancelled sheet just closes the progress. */
     @Test
     fun googlePayFromTheGiftAidStep() {
         val main = signedInMain("give-gpay@example.com")

@@ -1,6 +1,7 @@
 package com.pritafen.islamchannelapp.monthly
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -80,7 +81,7 @@ class DonationHistoryTest {
     private fun history(): Pair<ActivityController<MainActivity>, DonationHistoryFragment> {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().findViewById<View>(R.id.btnDonationHistory).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         val host = controller.get().supportFragmentManager.findFragmentById(R.id.container)!!
         return controller to host.childFragmentManager.fragments.single() as DonationHistoryFragment
     }
