@@ -50,14 +50,14 @@ class AppealDoneActivity : BaseActivity() {
 
         MainActivity.instance?.getNotificationList(-1)
         // A null name is rendered as the text "null".
-        var monthlyDonateText = getString(R.string.making_monthly_donate) + " <b><u>"+data.attributes?.name + "</u></b> "
+        val monthlyDonateText = getString(R.string.making_monthly_donate) + " <b><u>"+data.attributes?.name + "</u></b> "
         val btnMonthlyDonate = findViewById<TextView>(R.id.btnMonthlyDonate)
 
         btnMonthlyDonate.text = Html.fromHtml(monthlyDonateText)
-        findViewById<Button>(R.id.btnHome).setOnClickListener {
+        btnHome.setOnClickListener {
             finish()
         }
-        findViewById<TextView>(R.id.btnMonthlyDonate).setOnClickListener {
+        btnMonthlyDonate.setOnClickListener {
             val intent = Intent(this, MonthlyDonationActivity::class.java)
             intent.putExtra("charityData", data)
             startActivity(intent)

@@ -186,7 +186,7 @@ class AppealTest {
         assertEquals("stripe" to "done", lastStatus())
     }
 
-    /** Google Pay on the appeal: Google Pay's card goes through Stripe's confirmation and the server to the done screen. */
+    /** On the appeal: Google Pay's card goes through Stripe's confirmation and the server to the done screen. */
     @Test
     fun googlePayOnTheAppealReachesTheDoneScreen() {
         donor("appeal-gpay@example.com")
